@@ -1,0 +1,16 @@
+package com.talbelix.tjpz.data.remote
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class BoundFlowCollector(
+    private val downstream: FlowCollector<String?>,
+    private val prefs: AppPrefs
+) : FlowCollector<Preferences> {
+    /**
+     * One emission per upstream Preferences; null when KEY_BOUND is unset, repeats pass through.
+     */
+    override suspend fun emit(value: Preferences) {
+        downstream.emit(value[prefs.KEY_BOUND])
+    }
+}

@@ -1,0 +1,7 @@
+package com.talbelix.tjpz.data.remote
+
+data class TrackingStatusResult(
+    val exists: Boolean = false,
+    val processed: Boolean = false,
+    val omsPushStatus: String? = null,
+)

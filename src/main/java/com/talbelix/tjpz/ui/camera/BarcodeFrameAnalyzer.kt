@@ -1,0 +1,24 @@
+package com.talbelix.tjpz.ui.camera
+
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
+import androidx.compose.runtime.MutableState
+import com.google.mlkit.vision.barcode.BarcodeScanner
+
+class BarcodeFrameAnalyzer(
+    val scanner: BarcodeScanner,
+    val processingState: MutableState<*>,
+    val lastCodeState: MutableState<*>,
+    val lastScanAtState: MutableState<*>,
+    val overlayState: MutableState<*>,
+    val onResult: Function1<*, *>,
+) : ImageAnalysis.Analyzer {
+
+    /**
+     * The proxy is not closed here, so analyzeBarcodeFrame must close it, or CameraX delivers no
+     * further frames.
+     */
+    override fun analyze(proxy: ImageProxy) {
+        analyzeBarcodeFrame(scanner, processingState, lastCodeState, lastScanAtState, overlayState, onResult, proxy)
+    }
+}

@@ -1,0 +1,24 @@
+package com.talbelix.tjpz.ui.camera
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Keeps the frame's width and height with the shared state, so each barcode list is handled
+ * against the size of its own frame.
+ */
+class BarcodeResultHandler(
+    val imageWidth: Int,
+    val imageHeight: Int,
+    val lastCodeState: MutableState<*>,
+    val lastScanAtState: MutableState<*>,
+    val overlayState: MutableState<*>,
+    val onResult: Function1<*, *>,
+    val processingState: MutableState<*>,
+) : (List<*>) -> Any? {
+
+    override fun invoke(barcodes: List<*>): Any? {
+        return handleDetectedBarcodes(
+            imageWidth, imageHeight, lastCodeState, lastScanAtState, overlayState, onResult, processingState, barcodes
+        )
+    }
+}

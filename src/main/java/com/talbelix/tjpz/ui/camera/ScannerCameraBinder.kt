@@ -1,0 +1,37 @@
+package com.talbelix.tjpz.ui.camera
+
+import androidx.camera.view.PreviewView
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.MutableState
+import androidx.lifecycle.LifecycleOwner
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.mlkit.vision.barcode.BarcodeScanner
+import kotlin.jvm.internal.Ref
+
+/**
+ * A Runnable takes no arguments, so this carries everything bindScannerCamera needs and can run
+ * once cameraProviderFuture completes.
+ */
+class ScannerCameraBinder(
+    val cameraProviderFuture: ListenableFuture<*>,
+    val cameraTag: String,
+    val scannerRef: Array<BarcodeScanner?>,
+    val boxScope: BoxScope,
+    val previewView: PreviewView,
+    val cameraExecutorState: MutableState<*>,
+    val processingState: MutableState<*>,
+    val lastCodeState: MutableState<*>,
+    val lastScanAtState: MutableState<*>,
+    val overlayState: MutableState<*>,
+    val onResult: Function1<*, *>,
+    val cameraRef: Ref.ObjectRef<*>,
+    val lifecycleOwner: LifecycleOwner,
+) : Runnable {
+
+    override fun run() {
+        bindScannerCamera(
+            cameraProviderFuture, cameraTag, scannerRef, boxScope, previewView, cameraExecutorState,
+            processingState, lastCodeState, lastScanAtState, overlayState, onResult, cameraRef, lifecycleOwner
+        )
+    }
+}

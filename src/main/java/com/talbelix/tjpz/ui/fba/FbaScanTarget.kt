@@ -1,0 +1,3 @@
+package com.talbelix.tjpz.ui.fba
+
+enum class FbaScanTarget { DOC, BOX, SKU }
