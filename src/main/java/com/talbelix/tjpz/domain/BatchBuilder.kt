@@ -33,11 +33,11 @@ object BatchBuilder {
     ): SyncBatchRequest {
         val itemDtos = items.map {
             BatchSkuDto(
-                id = it.id,
+                client_uuid = it.id,
                 sku = it.sku,
                 qty = it.qty,
-                sortIndex = it.seq,
-                locationCode = when {
+                seq = it.seq,
+                location_code = when {
                     // Without docType, an item keeps only its own location. In replace mode it
                     // sends "" only if the package has no location either. With docType, it falls
                     // back to the package location, then to "" in replace mode. Otherwise it sends
@@ -48,7 +48,7 @@ object BatchBuilder {
                        ?: if (mode == "replace") "" else null
                 },
                 remark = it.remark,
-                locationOverwrite = if (it.locationOverwrite) true else null,
+                location_overwrite = if (it.locationOverwrite) true else null,
             )
         }
         val mediaDtos = media.map {
@@ -66,15 +66,15 @@ object BatchBuilder {
             )
         }
         val pkgDto = BatchPackageDto(
-            trackingNo = pkg.trackingNo,
+            tracking_no = pkg.trackingNo,
             remark = pkg.remark,
-            locationCode = if (mode == "replace") pkg.locationCode ?: "" else pkg.locationCode,
+            location_code = if (mode == "replace") pkg.locationCode ?: "" else pkg.locationCode,
             mode = mode,
-            docNo = pkg.docNo,
-            docType = pkg.docType,
-            boxNo = pkg.boxNo,
-            sizeIn = pkg.sizeIn,
-            weightLbs = pkg.weightLbs,
+            doc_no = pkg.docNo,
+            doc_type = pkg.docType,
+            box_no = pkg.boxNo,
+            size_in = pkg.sizeIn,
+            weight_lbs = pkg.weightLbs,
         )
         return SyncBatchRequest(
             deviceName,

@@ -36,7 +36,7 @@ object CustomerMatcher {
                 CustomerCandidate(
                     code = it.customerCode,
                     companyName = companyByCode[it.customerCode].orEmpty(),
-                    viaAlias = it.aliasValue,
+                    matchedAlias = it.aliasValue,
                 )
             }
         // There is no dedup, so one code can appear in both layers and several times through
@@ -73,7 +73,7 @@ object CustomerMatcher {
             return CustomerCandidate(
                 code = a.customerCode,
                 companyName = customers.firstOrNull { it.code == a.customerCode }?.companyName.orEmpty(),
-                viaAlias = a.aliasValue,
+                matchedAlias = a.aliasValue,
             )
         }
         customers.firstOrNull { it.code.equals(kw, ignoreCase = true) }?.let { c ->
@@ -84,7 +84,7 @@ object CustomerMatcher {
         if (kw.all { it in 'A'..'Z' }) {
             customers.filter { CustomerEnCode.of(it.code).equals(kw, ignoreCase = true) }
                 .minByOrNull { it.customerId?.toLongOrNull() ?: Long.MAX_VALUE }
-                ?.let { return CustomerCandidate(code = it.code, companyName = it.companyName, viaAlias = kw) }
+                ?.let { return CustomerCandidate(code = it.code, companyName = it.companyName, matchedAlias = kw) }
         }
         return null
     }

@@ -34,10 +34,13 @@ object BoxMediaHelper {
                 id = id,
                 trackingNo = trackingNo?.ifBlank { null },
                 customerCode = customerCode?.ifBlank { null },
+                customerId = null,
                 locationCode = locationCode?.ifBlank { null },
+                remark = null,
                 status = "DRAFT",
                 createdAt = now,
                 updatedAt = now,
+                syncedAt = null,
                 docType = docType,
                 docNo = docNo?.ifBlank { null },
                 boxNo = boxNo?.ifBlank { null }
@@ -61,12 +64,15 @@ object BoxMediaHelper {
             LocalMediaEntity(
                 id = java.util.UUID.randomUUID().toString(),
                 packageId = pkgId,
+                itemId = null,
                 type = type,
                 filePath = filePath,
-                createdAt = System.currentTimeMillis(),
+                remark = null,
+                takenAt = System.currentTimeMillis(),
                 durationMs = durationMs,
-                sizeBytes = fileSize,
-                uploaded = false,
+                fileSize = fileSize,
+                synced = false,
+                syncedAt = null,
                 seq = seq
             )
         )

@@ -1,10 +1,14 @@
 package com.talbelix.tjpz.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Vars feed hashCode; mutating one while inside a HashSet or map key breaks lookup.
  */
+@Entity(tableName = "local_media")
 data class LocalMediaEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val packageId: String,
     var itemId: String?,
     var type: String,

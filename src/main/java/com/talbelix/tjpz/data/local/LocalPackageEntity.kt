@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * One row per package. Queries match status and docType against fixed strings, so new values must
  * be added to those queries too.
  */
-@Entity(tableName = "local_packages")
+@Entity(tableName = "local_package")
 data class LocalPackageEntity(
     @PrimaryKey val id: String,
     var trackingNo: String?,

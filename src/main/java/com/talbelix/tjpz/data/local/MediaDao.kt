@@ -8,10 +8,10 @@ import androidx.room.Query
 @Dao
 interface MediaDao {
 
-    @Query("SELECT * FROM local_media WHERE packageId=:packageId ORDER BY createdAt ASC")
+    @Query("SELECT * FROM local_media WHERE packageId=:packageId ORDER BY takenAt ASC")
     suspend fun byPackage(packageId: String): List<LocalMediaEntity>
 
-    @Query("SELECT * FROM local_media WHERE packageId=:packageId AND itemId=:itemId ORDER BY createdAt ASC")
+    @Query("SELECT * FROM local_media WHERE packageId=:packageId AND itemId=:itemId ORDER BY takenAt ASC")
     suspend fun byPackageAndItem(packageId: String, itemId: String): List<LocalMediaEntity>
 
     @Query("SELECT * FROM local_media WHERE id=:id")
@@ -36,10 +36,10 @@ interface MediaDao {
     suspend fun countByItem(itemId: String): Int
 
     /**
-     * Only counts media whose packageId still exists in local_packages, so media rows for deleted
+     * Only counts media whose packageId still exists in local_package, so media rows for deleted
      * packages are not counted.
      */
-    @Query("SELECT packageId, type, COUNT(*) AS cnt FROM local_media WHERE packageId IN (SELECT id FROM local_packages) GROUP BY packageId, type")
+    @Query("SELECT packageId, type, COUNT(*) AS cnt FROM local_media WHERE packageId IN (SELECT id FROM local_package) GROUP BY packageId, type")
     suspend fun countsByPackage(): List<MediaCountRow>
 
     /**

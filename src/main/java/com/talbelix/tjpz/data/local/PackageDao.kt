@@ -12,50 +12,50 @@ interface PackageDao {
     /**
      * Only receive drafts. Receive packages that are queued, failed or synced are excluded.
      */
-    @Query("SELECT * FROM local_packages WHERE docType='receive' AND status='draft' ORDER BY createdAt DESC")
+    @Query("SELECT * FROM local_package WHERE docType='receive' AND status='DRAFT' ORDER BY createdAt DESC")
     suspend fun allDrafts(): List<LocalPackageEntity>
 
-    @Query("SELECT * FROM local_packages ORDER BY createdAt DESC")
+    @Query("SELECT * FROM local_package ORDER BY createdAt DESC")
     suspend fun all(): List<LocalPackageEntity>
 
-    @Query("SELECT * FROM local_packages WHERE docType='refund' ORDER BY createdAt DESC")
+    @Query("SELECT * FROM local_package WHERE docType='refund' ORDER BY createdAt DESC")
     suspend fun refundOnly(): List<LocalPackageEntity>
 
     // 统计 draft/queued，不含 synced
-    @Query("SELECT * FROM local_packages WHERE docType='refund' AND status IN ('draft','queued') ORDER BY createdAt DESC")
+    @Query("SELECT * FROM local_package WHERE docType='refund' AND status IN ('DRAFT','QUEUED') ORDER BY createdAt DESC")
     suspend fun refundDrafts(): List<LocalPackageEntity>
 
-    @Query("SELECT * FROM local_packages WHERE status='draft' AND docType=:docType ORDER BY createdAt DESC")
+    @Query("SELECT * FROM local_package WHERE status='DRAFT' AND docType=:docType ORDER BY createdAt DESC")
     suspend fun draftsByDocType(docType: String): List<LocalPackageEntity>
 
     /**
      * Returns the newest draft of any docType, or null when there are no drafts.
      */
-    @Query("SELECT * FROM local_packages WHERE status='draft' ORDER BY createdAt DESC LIMIT 1")
+    @Query("SELECT * FROM local_package WHERE status='DRAFT' ORDER BY createdAt DESC LIMIT 1")
     suspend fun latestDraft(): LocalPackageEntity?
 
     // syncedAt 早于 threshold 的已同步包
-    @Query("SELECT * FROM local_packages WHERE status='synced' AND syncedAt IS NOT NULL AND syncedAt < :threshold")
+    @Query("SELECT * FROM local_package WHERE status='SYNCED' AND syncedAt IS NOT NULL AND syncedAt < :threshold")
     suspend fun syncedBefore(threshold: Long): List<LocalPackageEntity>
 
-    @Query("SELECT * FROM local_packages WHERE id=:id")
+    @Query("SELECT * FROM local_package WHERE id=:id")
     suspend fun getById(id: String): LocalPackageEntity?
 
-    @Query("SELECT * FROM local_packages WHERE docType=:docType ORDER BY createdAt DESC")
+    @Query("SELECT * FROM local_package WHERE docType=:docType ORDER BY createdAt DESC")
     suspend fun allByDocType(docType: String): List<LocalPackageEntity>
 
     /**
      * Any status other than draft counts as registered. If several rows share the tracking number,
      * one of them is returned.
      */
-    @Query("SELECT * FROM local_packages WHERE trackingNo=:trackingNo AND status != 'draft' LIMIT 1")
+    @Query("SELECT * FROM local_package WHERE trackingNo=:trackingNo AND status != 'DRAFT' LIMIT 1")
     suspend fun findRegisteredByTrackingNo(trackingNo: String): LocalPackageEntity?
 
     // 按 docType+boxNo 查找最新草稿
-    @Query("SELECT * FROM local_packages WHERE docType=:docType AND boxNo=:boxNo AND status='draft' ORDER BY createdAt DESC LIMIT 1")
+    @Query("SELECT * FROM local_package WHERE docType=:docType AND boxNo=:boxNo AND status='DRAFT' ORDER BY createdAt DESC LIMIT 1")
     suspend fun findUnsyncedByBox(docType: String, boxNo: String): LocalPackageEntity?
 
-    @Query("SELECT * FROM local_packages WHERE status IN ('queued','failed') ORDER BY createdAt ASC")
+    @Query("SELECT * FROM local_package WHERE status IN ('QUEUED','FAILED') ORDER BY createdAt ASC")
     suspend fun queued(): List<LocalPackageEntity>
 
     /**
@@ -67,7 +67,7 @@ interface PackageDao {
     @Update
     suspend fun update(pkg: LocalPackageEntity)
 
-    @Query("DELETE FROM local_packages WHERE id=:id")
+    @Query("DELETE FROM local_package WHERE id=:id")
     suspend fun deleteById(id: String)
 
     @Transaction
