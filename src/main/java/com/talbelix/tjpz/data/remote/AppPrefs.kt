@@ -1,14 +1,20 @@
 package com.talbelix.tjpz.data.remote
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.talbelix.tjpz.domain.FbaBoxNo
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The app's one preferences DataStore. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "tjpz_prefs")
 
 /**
  * Reads and writes app settings in the preferences DataStore. Each Flow here emits null while its
@@ -212,12 +218,18 @@ class AppPrefs(private val context: Context) {
     private val KEY_LAST_ROUTE  = stringPreferencesKey("last_route")
     private val KEY_LAST_PARENT = stringPreferencesKey("last_parent")
 
-    /** 保存最后有效路由，parent 可选 */
-    suspend fun saveLastRoute(route: String, parent: String? = null) {
-        context.dataStore.edit {
-            it[KEY_LAST_ROUTE] = route
-            // A null parent leaves any earlier parent stored rather than clearing it.
-            if (parent != null) it[KEY_LAST_PARENT] = parent
+    /** 保存最后有效路由，parent 可选；路由为空时一并清除父路由 */
+    suspend fun saveLastRoute(route: String?, parent: String? = null) {
+        context.dataStore.edit { p ->
+            // A null or blank route clears both keys, so a parent never outlives its route.
+            if (route.isNullOrBlank()) {
+                p.remove(KEY_LAST_ROUTE)
+                p.remove(KEY_LAST_PARENT)
+            } else {
+                p[KEY_LAST_ROUTE] = route
+                // A blank parent removes any older one.
+                if (parent.isNullOrBlank()) p.remove(KEY_LAST_PARENT) else p[KEY_LAST_PARENT] = parent
+            }
         }
     }
 

@@ -5,7 +5,7 @@ import okhttp3.Response
 
 class AuthInterceptor : Interceptor {
     @Volatile private var cachedToken: String? = null
-    @Volatile var onSessionExpired: (() -> Unit)? = null
+    @Volatile private var onSessionExpired: (() -> Unit)? = null
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request().newBuilder().apply {
@@ -30,6 +30,10 @@ class AuthInterceptor : Interceptor {
         }
 
         return response
+    }
+
+    fun setOnSessionExpired(handler: () -> Unit) {
+        onSessionExpired = handler
     }
 
     fun updateToken(token: String?) {
