@@ -198,7 +198,6 @@ class StubBackend(serverPort: Int = 0, relayPort: Int = 0, seed: File = File("st
         val r = route(ex)
         when (r) {
             "GET /api/v1/ping" -> return ok(obj("ok" to true))
-            "POST /sync/ping" -> return ok(obj("ok" to true, "uploadOk" to !refuseUploads))
             "POST /sync/handshake" -> {
                 val device = ex.json().str("deviceId").orEmpty()
                 if (device.isBlank()) return Reply(400, obj("ok" to false, "message" to "deviceId 缺失"))
@@ -216,6 +215,7 @@ class StubBackend(serverPort: Int = 0, relayPort: Int = 0, seed: File = File("st
         val q = ex.query()
         return when (r) {
             "GET /sync/pair-check" -> ok(obj("ok" to true, "base" to relayBase))
+            "POST /sync/ping" -> ok(obj("ok" to true, "uploadOk" to !refuseUploads))
             "GET /sync/aliases" -> ok(aliasPage(ex))
             "POST /sync/batch" -> {
                 if (refuseUploads) return Reply(503, obj("ok" to false, "message" to "中转落盘失败"))

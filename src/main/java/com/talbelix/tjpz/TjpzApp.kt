@@ -8,6 +8,7 @@ import android.net.Network
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
+import androidx.work.Configuration
 import com.talbelix.tjpz.data.local.AppDatabase
 import com.talbelix.tjpz.data.local.DraftSweeper
 import com.talbelix.tjpz.data.remote.ApiFactory
@@ -28,7 +29,10 @@ import kotlinx.coroutines.runBlocking
 /**
  * 全局单例：DB / Prefs / Repository，并负责 Session 失效时的设备静默续期。
  */
-class TjpzApp : Application() {
+class TjpzApp : Application(), Configuration.Provider {
+
+    /** WorkManager starts from the manifest's startup provider; where none ran (the Robolectric host), on demand. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     /** 进程级协程作用域，承载 App 级的后台任务。 */
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -89,6 +93,10 @@ class TjpzApp : Application() {
                     com.talbelix.tjpz.data.remote.RelayKeyHolder.update(key)
                 }
             } catch (_: Throwable) { /* DataStore 读失败不能杀进程 */ }
+        }
+        // The saved token reaches the shared interceptor too, so server calls after a restart carry it.
+        appScope.launch {
+            runCatching { _prefs.token.collect { ApiFactory.authInterceptor().updateToken(it) } }
         }
     }
 
@@ -193,7 +201,7 @@ class TjpzApp : Application() {
             Handler(Looper.getMainLooper()).post {
                 when (result) {
                     DeviceReloginResult.SUCCESS -> {
-                        SoundFx.playOk(vibrate = false)
+                        SoundFx.playOk(haptic = false)
                         Toast.makeText(app, "登录已自动续期", Toast.LENGTH_SHORT).show()
                     }
                     DeviceReloginResult.NETWORK_FAIL -> {

@@ -6,20 +6,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
-import androidx.navigation.NavType
-import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.talbelix.tjpz.TjpzApp
-import com.talbelix.tjpz.ui.asn.AsnBoxScreen
-import com.talbelix.tjpz.ui.asn.AsnSortScreen
-import com.talbelix.tjpz.ui.fba.FbaPackScreen
 import com.talbelix.tjpz.ui.home.HomeScreen
 import com.talbelix.tjpz.ui.login.LoginScreen
-import com.talbelix.tjpz.ui.records.BizRecordsScreen
-import com.talbelix.tjpz.ui.records.RecordsScreen
-import com.talbelix.tjpz.ui.register.RegisterScreen
 import kotlinx.coroutines.launch
 
 /** 把路由模板的 `{name}` 占位替换成该 entry 的 arguments 实值；非模板路由直接返回。
@@ -124,45 +116,15 @@ fun TjpzNavHost() {
         }
         composable("home") {
             HomeScreen(
-                onOpenPack = { nav.navigate("register") },
-                onOpenAsnPick = { nav.navigate("asn/box") },
-                onOpenSortPick = { nav.navigate("asn/sort") },
-                onOpenFbaPack = { nav.navigate("fba") },
-                onExit = {
+                onOpenRefund = { nav.navigate("register") },
+                onOpenAsnBox = { nav.navigate("asn/box") },
+                onOpenAsnSort = { nav.navigate("asn/sort") },
+                onOpenFba = { nav.navigate("fba") },
+                onBackToLogin = {
                     // 退出 = 返回登录页
                     nav.navigate("login") { popUpTo("home") { inclusive = true }; launchSingleTop = true }
                 },
             )
-        }
-        composable("register") {
-            RegisterScreen(onOpenRecords = { nav.navigate("records") }, onBack = { nav.backTo("home") })
-        }
-        composable("records") { RecordsScreen(onBack = { nav.backTo("register") }) }
-        composable("asn/box") {
-            AsnBoxScreen(
-                onBack = { nav.backTo("home") },
-                onOpenRecords = { nav.navigate(Routes.bizRecords("asn")) },
-            )
-        }
-        composable("asn/sort") {
-            AsnSortScreen(
-                onBack = { nav.backTo("home") },
-                onOpenRecords = { nav.navigate(Routes.bizRecords("asn")) },
-            )
-        }
-        composable("fba") {
-            FbaPackScreen(
-                onBack = { nav.backTo("home") },
-                onOpenRecords = { nav.navigate(Routes.bizRecords("fba")) },
-            )
-        }
-        composable(
-            "bizrecords/{docType}",
-            arguments = listOf(navArgument("docType") { type = NavType.StringType }),
-        ) { entry ->
-            // 缺参数时按空串处理，返回时落到 asn/box
-            val docType = entry.arguments?.getString("docType").orEmpty()
-            BizRecordsScreen(docType = docType, onBack = { nav.backTo(bizWorkRoute(docType)) })
         }
     }
 }

@@ -29,8 +29,8 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talbelix.tjpz.ui.common.OverlayDialog
-import com.talbelix.tjpz.ui.theme.tjpzMuted
-import com.talbelix.tjpz.ui.theme.tjpzRed
+import com.talbelix.tjpz.ui.theme.TjpzMuted
+import com.talbelix.tjpz.ui.theme.TjpzRed
 
 @Composable
 private fun EditItemDialog(
@@ -62,7 +62,7 @@ private fun EditItemDialog(
             Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(
                     "箱唛预期数量 ${row.expectedQty}",
-                    color = tjpzMuted,
+                    color = TjpzMuted,
                     style = MaterialTheme.typography.labelSmall,
                 )
                 // Only digits get through, so the save turns the text into 0 only when it is empty
@@ -116,7 +116,7 @@ private fun EditItemDialog(
                         onSaveLoc(locTv.text)
                     }
                 },
-                colors = ButtonDefaults.buttonColors(containerColor = tjpzRed),
+                colors = ButtonDefaults.buttonColors(containerColor = TjpzRed),
             ) { Text("保存") }
         },
         dismissButton = {
@@ -149,5 +149,5 @@ private fun scanStateLabel(state: String): String = when (state) {
 private fun scanStateColor(state: String): Color = when (state) {
     "committed" -> Color(0xFF1A7F37)
     "draft" -> Color(0xFFF59E0B)
-    else -> tjpzMuted
+    else -> TjpzMuted
 }

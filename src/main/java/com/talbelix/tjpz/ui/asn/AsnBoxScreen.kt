@@ -57,10 +57,10 @@ import com.talbelix.tjpz.ui.common.ScanBottomBar
 import com.talbelix.tjpz.ui.common.ScanField
 import com.talbelix.tjpz.ui.common.SoundFx
 import com.talbelix.tjpz.ui.common.StateBadge
-import com.talbelix.tjpz.ui.theme.tjpzLine
-import com.talbelix.tjpz.ui.theme.tjpzMuted
-import com.talbelix.tjpz.ui.theme.tjpzRed
-import com.talbelix.tjpz.ui.theme.tjpzSurface
+import com.talbelix.tjpz.ui.theme.TjpzLine
+import com.talbelix.tjpz.ui.theme.TjpzMuted
+import com.talbelix.tjpz.ui.theme.TjpzRed
+import com.talbelix.tjpz.ui.theme.TjpzSurface
 import java.io.File
 
 /**
@@ -137,12 +137,12 @@ fun AsnBoxScreen(
                 Text("已上 ${state.doneCount}", color = Color(0xFF1A7F37), style = MaterialTheme.typography.labelSmall)
                 Spacer(Modifier.width(6.dp))
             }
-            if (state.busy) Text("处理中…", color = tjpzMuted, style = MaterialTheme.typography.labelSmall)
+            if (state.busy) Text("处理中…", color = TjpzMuted, style = MaterialTheme.typography.labelSmall)
             if (viewModel.canRetry) TextButton(onClick = { viewModel.retry() }) { Text("重试") }
             Spacer(Modifier.width(6.dp))
             LanLinkBadge()
         }
-        HorizontalDivider(color = tjpzLine)
+        HorizontalDivider(color = TjpzLine)
         // Null and whitespace-only notices both hide the red banner.
         if (!state.transientNotice.isNullOrBlank()) {
             Column(
@@ -150,7 +150,7 @@ fun AsnBoxScreen(
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Text("⚠️ ${state.transientNotice}", color = tjpzRed, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text("⚠️ ${state.transientNotice}", color = TjpzRed, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             }
         }
         if (state.autoCompleteOnBoxScan) {
@@ -188,7 +188,7 @@ fun AsnBoxScreen(
                 })
 
             // ③ 箱唛 RV（支持混合扫）；未扫箱时细灰边框，已扫箱时红色粗边框。
-            val boxBorder = if (state.hasBox) tjpzRed else tjpzLine
+            val boxBorder = if (state.hasBox) TjpzRed else TjpzLine
             // Commits through commitBoxOrTracking, so one field accepts either a box label or a
             // tracking number. It is editable only until a box is loaded.
             ScanField("箱唛RV…（支持混合扫）", state.boxInput,
@@ -197,7 +197,7 @@ fun AsnBoxScreen(
 
             // 箱唛卡片：箱号、状态与箱内明细。
             Surface(
-                Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp), color = tjpzSurface,
+                Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp), color = TjpzSurface,
                 border = BorderStroke(if (state.hasBox) 2.dp else 1.dp, boxBorder),
             ) {
                 Column(Modifier.padding(14.dp)) {
@@ -211,7 +211,7 @@ fun AsnBoxScreen(
                         StateBadge(scanStateLabel(state.boxState), scanStateColor(state.boxState))
                         Spacer(Modifier.weight(1f))
                         if (state.hasBox) {
-                            Text("${state.effectiveItems.size} 行", color = tjpzMuted, style = MaterialTheme.typography.labelSmall)
+                            Text("${state.effectiveItems.size} 行", color = TjpzMuted, style = MaterialTheme.typography.labelSmall)
                         }
                     }
                     if (state.docNo.isNotBlank()) {
@@ -219,7 +219,7 @@ fun AsnBoxScreen(
                         Text(
                             "入库单 ${state.docNo}" + (state.customerCode.takeIf { it.isNotBlank() }?.let { " · 客户 $it" } ?: "") +
                                 (state.wmsStatus.takeIf { it.isNotBlank() }?.let { " · WMS $it" } ?: ""),
-                            color = tjpzMuted, style = MaterialTheme.typography.bodySmall,
+                            color = TjpzMuted, style = MaterialTheme.typography.bodySmall,
                         )
                     }
                     // The holder line is hidden when the box is held by this device, so only
@@ -234,11 +234,11 @@ fun AsnBoxScreen(
                         Spacer(Modifier.height(10.dp))
                         // 箱内明细表头；点行可修改数量/库位（数量 0 = 删除该行）。
                         Row(Modifier.fillMaxWidth().padding(bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text("SKU", Modifier.weight(166f), color = tjpzMuted, style = MaterialTheme.typography.labelSmall)
-                            Text("数量", Modifier.weight(COL_QTY.toFloat()).widthIn(min = COL_QTY.dp), color = tjpzMuted, style = MaterialTheme.typography.labelSmall)
-                            Text("库位", Modifier.weight(COL_LOC.toFloat()).widthIn(min = COL_LOC.dp), color = tjpzMuted, style = MaterialTheme.typography.labelSmall)
+                            Text("SKU", Modifier.weight(166f), color = TjpzMuted, style = MaterialTheme.typography.labelSmall)
+                            Text("数量", Modifier.weight(COL_QTY.toFloat()).widthIn(min = COL_QTY.dp), color = TjpzMuted, style = MaterialTheme.typography.labelSmall)
+                            Text("库位", Modifier.weight(COL_LOC.toFloat()).widthIn(min = COL_LOC.dp), color = TjpzMuted, style = MaterialTheme.typography.labelSmall)
                         }
-                        HorizontalDivider(color = tjpzLine)
+                        HorizontalDivider(color = TjpzLine)
                         // Rows are captured with their index at tap time; the edit dialog's qty
                         // and location callbacks pass that index back to the view model. A row
                         // with qty at or below zero is still listed, marked for deletion.
@@ -260,32 +260,32 @@ fun AsnBoxScreen(
                                         if (row.differs && !dead) append(" · 与箱唛不一致")
                                         if (dead) append(" · 将删除该行")
                                     }
-                                    Text(sub, color = if (dead) tjpzRed else if (row.differs) Color(0xFFF59E0B) else tjpzMuted,
+                                    Text(sub, color = if (dead) TjpzRed else if (row.differs) Color(0xFFF59E0B) else TjpzMuted,
                                         style = MaterialTheme.typography.labelSmall)
                                 }
                                 // Any non-positive qty prints as "0（删）", so a negative value reads
                                 // the same as zero.
                                 Text(if (dead) "0（删）" else row.qty.toString(), Modifier.weight(COL_QTY.toFloat()).widthIn(min = COL_QTY.dp),
-                                    color = if (dead) tjpzRed else MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold,
+                                    color = if (dead) TjpzRed else MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold,
                                     style = MaterialTheme.typography.bodyMedium)
                                 val locText = row.locationCode.takeIf { it.isNotBlank() } ?: "—"
                                 Text(locText, Modifier.weight(COL_LOC.toFloat()).widthIn(min = COL_LOC.dp),
-                                    color = if (row.locationCode.isNotBlank()) Color(0xFF1A7F37) else tjpzMuted,
+                                    color = if (row.locationCode.isNotBlank()) Color(0xFF1A7F37) else TjpzMuted,
                                     style = MaterialTheme.typography.bodySmall)
                             }
-                            HorizontalDivider(color = tjpzLine.copy(alpha = 0.5f))
+                            HorizontalDivider(color = TjpzLine.copy(alpha = 0.5f))
                         }
                         Spacer(Modifier.height(8.dp))
                         ScanField(label = "＋ SKU行（带库位 ${state.defaultLocation}）",
                             value = state.skuInput, onChange = viewModel::setSkuInput, onCommit = viewModel::appendSku,
                             onScan = { openScan(BoxScanTarget.SKU) })
-                        Text("点任意行可改数量 / 库位；数量改为 0 = 删除该行。", color = tjpzMuted,
+                        Text("点任意行可改数量 / 库位；数量改为 0 = 删除该行。", color = TjpzMuted,
                             style = MaterialTheme.typography.labelSmall)
                     } else if (state.hasBox) {
                         // 有箱但箱内明细为空：改用 SKU 行现场采集。
                         Spacer(Modifier.height(8.dp))
                         Text("该箱箱内明细为空（WMS 未同步明细）→ 用下方「＋ SKU行」现场采集（同 SKU 追扫恒新加行，逐行设库位）。",
-                            color = tjpzMuted, style = MaterialTheme.typography.bodySmall)
+                            color = TjpzMuted, style = MaterialTheme.typography.bodySmall)
                         Spacer(Modifier.height(8.dp))
                         ScanField(label = "＋ SKU行（带库位 ${state.defaultLocation}）", value = state.skuInput,
                             onChange = viewModel::setSkuInput, onCommit = viewModel::appendSku,
@@ -297,19 +297,19 @@ fun AsnBoxScreen(
             // 箱内照片 / 视频列表（仅有箱时显示）。
             if (state.hasBox) {
                 Surface(
-                    Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp), color = tjpzSurface,
-                    border = BorderStroke(1.dp, tjpzLine),
+                    Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp), color = TjpzSurface,
+                    border = BorderStroke(1.dp, TjpzLine),
                 ) {
                     Column(Modifier.padding(14.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text("箱内照片 / 视频", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
                             Spacer(Modifier.weight(1f))
-                            Text("${state.media.size} 项", color = tjpzMuted, style = MaterialTheme.typography.labelSmall)
+                            Text("${state.media.size} 项", color = TjpzMuted, style = MaterialTheme.typography.labelSmall)
                         }
                         if (state.media.isEmpty()) {
                             Spacer(Modifier.height(6.dp))
                             Text("点底部红色相机按钮拍照 / 录像；照片按箱级绑定到当前箱唛。",
-                                color = tjpzMuted, style = MaterialTheme.typography.bodySmall)
+                                color = TjpzMuted, style = MaterialTheme.typography.bodySmall)
                         } else {
                             for (m in state.media) {
                                 Row(
@@ -331,7 +331,7 @@ fun AsnBoxScreen(
                                         Icon(Icons.Filled.Delete, contentDescription = "删除")
                                     }
                                 }
-                                HorizontalDivider(color = tjpzLine.copy(alpha = 0.5f))
+                                HorizontalDivider(color = TjpzLine.copy(alpha = 0.5f))
                             }
                         }
                     }

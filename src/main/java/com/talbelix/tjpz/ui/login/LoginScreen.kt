@@ -47,6 +47,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import android.content.Context
+import androidx.compose.runtime.MutableState
 
 /** 自动配对重试间隔（毫秒），仅用于未绑定时 */
 private const val PAIR_RETRY_MS = 5_000L
@@ -57,12 +59,14 @@ fun LoginScreen(
     viewModel: LoginViewModel = viewModel()
 ) {
     // ── 状态 ──────────────────────────────────────────────────────────────
-    var serverBase by remember { mutableStateOf("https://server.example") }
+    val serverBaseState = remember { mutableStateOf("https://server.example") }
+    var serverBase by serverBaseState
     var deviceMode by remember { mutableStateOf("pda") }
     var showServerSettings by remember { mutableStateOf(false) }
 
     // 绑定状态
-    var bound by remember { mutableStateOf(false) }
+    val boundState = remember { mutableStateOf(false) }
+    var bound by boundState
     var boundLoaded by remember { mutableStateOf(false) }
     var boundUsername by remember { mutableStateOf("") }
 
@@ -126,7 +130,7 @@ fun LoginScreen(
     LaunchedEffect(Unit) {
         // `collect` never completes, so this effect keeps tracking token changes for as long as
         // the screen is composed.
-        app.prefs().getToken().collect { tokenValue ->
+        app.prefs().token.collect { tokenValue ->
             hasToken = !tokenValue.isNullOrBlank()
             // Before the first emission `hasToken` is false. The "login expired" branch therefore
             // also requires `tokenLoaded`, so it does not flash while the token is still unread.
@@ -159,8 +163,7 @@ fun LoginScreen(
         runBlocking {
             // `runBlocking` returns only after both writes finish, so the `onLoggedIn()` that
             // follows `saveSettings` runs with the settings already stored.
-            settingsApp.prefs().setServerBase(serverBase)
-            settingsApp.prefs().setDeviceMode(mode)
+            SaveSettingsRunner(settingsApp, mode, serverBaseState)()
         }
     }
 
@@ -259,7 +262,8 @@ fun LoginScreen(
             val scope = rememberCoroutineScope()
             // `retrying` is remembered inside this branch, so it resets whenever the branch leaves
             // and re-enters composition.
-            var retrying by remember { mutableStateOf(false) }
+            val retryingState = remember { mutableStateOf(false) }
+            var retrying by retryingState
             Text("登录已失效", color = MaterialTheme.colorScheme.error,
                 fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.height(12.dp))
@@ -277,21 +281,9 @@ fun LoginScreen(
                         // The button's `enabled` flag updates only on recomposition, so this check
                         // stops a second tap from starting a parallel relogin.
                         if (retrying) return@launch
-                        retrying = true
-                        // A missing loop token is passed as an empty string rather than null.
-                        val sessionTok = app.prefs().getLoopToken()
-                        val r = LoginViewModel.autoRelogin(sessionTok ?: "")
-                        // `retrying` is cleared before branching, so the button is enabled again
-                        // when the attempt fails.
-                        retrying = false
-                        if (r.ok) {
-                            onLoggedIn()
-                        } else {
-                            // Re-reading the binding after a failure lets a released binding move
-                            // the screen to the unpaired branch and restart auto-pairing.
-                            bound = app.prefs().isBound()
-                            Toast.makeText(context, "自动登录失败，请稍后重试", Toast.LENGTH_SHORT).show()
-                        }
+                        // The device relogin: a released binding moves the screen to the unpaired
+                        // branch and restarts auto-pairing.
+                        ReloginRunner(app, onLoggedIn, context, retryingState, boundState)()
                     }
                 },
                 modifier = Modifier.fillMaxWidth().height(48.dp),
@@ -455,5 +447,49 @@ private fun ModeChips(deviceMode: String, onSelect: (String) -> Unit) {
             onClick = { onSelect("phone") },
             label = { Text("手机") },
         )
+    }
+}
+
+private class ReloginRunner(
+    private val app: TjpzApp,
+    private val onLoggedIn: () -> Unit,
+    private val context: Context,
+    private val retrying: MutableState<Boolean>,
+    private val bound: MutableState<Boolean>,
+) {
+    /**
+     * retrying stays true for the whole relogin attempt, and every result branch resets it to
+     * false.
+     */
+    suspend operator fun invoke() {
+        retrying.value = true
+        when (app.attemptDeviceRelogin()) {
+            TjpzApp.DeviceReloginResult.SUCCESS -> {
+                onLoggedIn()
+                retrying.value = false
+            }
+            // A rejected binding is cleared from prefs and bound is set false.
+            TjpzApp.DeviceReloginResult.BINDING_REJECTED -> {
+                app.prefs().clearBinding()
+                bound.value = false
+                retrying.value = false
+            }
+            TjpzApp.DeviceReloginResult.NETWORK_FAIL -> {
+                Toast.makeText(context, "仍连接失败，请检查网络", Toast.LENGTH_SHORT).show()
+                retrying.value = false
+            }
+        }
+    }
+}
+
+private class SaveSettingsRunner(
+    private val app: TjpzApp,
+    private val mode: String,
+    private val serverBase: MutableState<String>,
+) {
+    suspend operator fun invoke() {
+        // The server base is trimmed so stray whitespace is not stored.
+        app.prefs().setServerBase(serverBase.value.trim())
+        app.prefs().setDeviceMode(mode)
     }
 }

@@ -40,7 +40,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.talbelix.tjpz.ui.common.OverlayDialog
-import com.talbelix.tjpz.ui.theme.tjpzRed
+import com.talbelix.tjpz.ui.theme.TjpzRed
 
 /**
  * 业务记录列表：列出各箱并带 SKU / 照片 / 视频数。
@@ -163,7 +163,7 @@ fun BizRecordsScreen(
             onDismissRequest = { viewModel.dismissDelete() },
             title = { Text("删除记录") },
             body = { Text("只删从未同步到云的本地记录。") },
-            confirm = { Button(onClick = { viewModel.confirmDelete(id) }, colors = ButtonDefaults.buttonColors(containerColor = tjpzRed)) { Text("删除") } },
+            confirm = { Button(onClick = { viewModel.confirmDelete(id) }, colors = ButtonDefaults.buttonColors(containerColor = TjpzRed)) { Text("删除") } },
             dismiss = { TextButton(onClick = { viewModel.dismissDelete() }) { Text("取消") } },
         )
     }
@@ -205,11 +205,11 @@ fun BizRecordsScreen(
                     // clear it.
                     copyError?.let {
                         Spacer(Modifier.height(6.dp))
-                        Text(it, color = tjpzRed, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
+                        Text(it, color = TjpzRed, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
                     }
                 }
             },
-            confirm = { Button(onClick = { viewModel.confirmCopy(row.pkg.id, endBox.value) }, colors = ButtonDefaults.buttonColors(containerColor = tjpzRed)) { Text("生成并复制") } },
+            confirm = { Button(onClick = { viewModel.confirmCopy(row.pkg.id, endBox.value) }, colors = ButtonDefaults.buttonColors(containerColor = TjpzRed)) { Text("生成并复制") } },
             dismiss = { TextButton(onClick = { viewModel.dismissCopy() }) { Text("取消") } },
             false,
         )

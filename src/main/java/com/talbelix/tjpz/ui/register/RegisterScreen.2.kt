@@ -47,8 +47,8 @@ import androidx.compose.ui.unit.dp
 import com.talbelix.tjpz.domain.CustomerCandidate
 import com.talbelix.tjpz.domain.CustomerEnCode
 import com.talbelix.tjpz.ui.common.ScanFieldSpec
-import com.talbelix.tjpz.ui.theme.lockRed
-import com.talbelix.tjpz.ui.theme.tjpzRed
+import com.talbelix.tjpz.ui.theme.LockRed
+import com.talbelix.tjpz.ui.theme.TjpzRed
 import java.util.Locale
 
 /** 可高亮的输入框：可选扫码按钮，下方可显示客户候选列表 */
@@ -82,8 +82,8 @@ private fun LockableField(
     val focusRequester = remember { FocusRequester() }
     // Highlighting changes the border colour, the background and the border width, from 1dp to
     // 2dp, together.
-    val borderColor = if (highlighted) tjpzRed else MaterialTheme.colorScheme.outline
-    val bg = if (highlighted) lockRed else Color.White
+    val borderColor = if (highlighted) TjpzRed else MaterialTheme.colorScheme.outline
+    val bg = if (highlighted) LockRed else Color.White
     val borderWidth = if (highlighted) 2.dp else 1.dp
     // 当前字段的外层容器：激活红底 / 白底切换
     val fieldModifier = Modifier
@@ -148,7 +148,7 @@ private fun LockableField(
                         Icons.Filled.QrCodeScanner,
                         contentDescription = "扫码",
                         modifier = Modifier.size(26.dp),
-                        tint = if (highlighted) tjpzRed else MaterialTheme.colorScheme.onSurfaceVariant,
+                        tint = if (highlighted) TjpzRed else MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
             }
@@ -176,7 +176,7 @@ private fun LockableField(
                 ) {
                     Text(
                         s.code,
-                        color = tjpzRed,
+                        color = TjpzRed,
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.bodyMedium,
                     )
@@ -216,14 +216,14 @@ private fun LockingCard(
     canLock: Boolean = true,
     body: @Composable () -> Unit,
 ) {
-    // When locked, the border and the background both animate to lockRed, so the border blends
+    // When locked, the border and the background both animate to LockRed, so the border blends
     // into the card; unlocked, the outline stands out against the surface.
     val borderColor by animateColorAsState(
-        if (locked) lockRed else MaterialTheme.colorScheme.outline,
+        if (locked) LockRed else MaterialTheme.colorScheme.outline,
         label = "card-border",
     )
     val bg by animateColorAsState(
-        if (locked) lockRed else MaterialTheme.colorScheme.surface,
+        if (locked) LockRed else MaterialTheme.colorScheme.surface,
         label = "card-bg",
     )
     androidx.compose.material3.Card(

@@ -40,7 +40,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import com.talbelix.tjpz.ui.common.ScanFieldSpec
-import com.talbelix.tjpz.ui.theme.tjpzRed
+import com.talbelix.tjpz.ui.theme.TjpzRed
 
 /** 带扫码按钮与自定义边框的输入行；提交时经 [commitTransform] 处理。 */
 @Composable
@@ -74,7 +74,7 @@ private fun ScanInputField(
             .heightIn(min = ScanFieldSpec.minRowHeight)
             .border(
                 if (highlighted) 2.dp else 1.dp,
-                if (highlighted) tjpzRed else MaterialTheme.colorScheme.outline,
+                if (highlighted) TjpzRed else MaterialTheme.colorScheme.outline,
                 RoundedCornerShape(8.dp),
             )
             .background(Color.White, RoundedCornerShape(8.dp))
@@ -133,7 +133,7 @@ private fun ScanInputField(
                     imageVector = Icons.Filled.QrCodeScanner,
                     contentDescription = "扫码",
                     modifier = Modifier.size(28.dp),
-                    tint = if (highlighted) tjpzRed else MaterialTheme.colorScheme.onSurfaceVariant,
+                    tint = if (highlighted) TjpzRed else MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
         }

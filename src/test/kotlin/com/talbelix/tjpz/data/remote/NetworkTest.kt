@@ -34,6 +34,8 @@ class NetworkTest {
         val api = ApiFactory.serverRetrofit(prefs.getServerBase(""), ApiFactory.authInterceptor()).create(AuthApi::class.java)
         val resp = api.deviceLogin(DeviceLoginRequest(out.keyCode, deviceId))
         assertEquals(0, resp.code)
+        // As the login screen does: the token is saved, and the app hands it to the interceptor.
+        prefs.saveAuth(resp.data!!.token, resp.data!!.user!!.username, resp.data!!.user!!.name)
         ApiFactory.authInterceptor().updateToken(resp.data!!.token)
         return resp.data!!
     }
