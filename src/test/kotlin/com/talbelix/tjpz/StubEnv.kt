@@ -2,7 +2,9 @@ package com.talbelix.tjpz
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import com.talbelix.tjpz.data.local.resetDatabase
 import com.talbelix.tjpz.data.remote.ApiFactory
 import com.talbelix.tjpz.data.remote.AppPrefs
@@ -20,10 +22,15 @@ class StubEnv : AutoCloseable {
     val prefs = AppPrefs(ctx)
 
     init {
+        // What the app scheduled at its start is not left to run beside the test.
+        WorkManager.getInstance(ctx).cancelAllWork()
         runBlocking {
-            ctx.dataStore.edit { it.clear() }
-            prefs.setServerBase(stub.serverBase)
-            prefs.setRelayBase(stub.relayBase)
+            // One edit, so the relay base is never unset while a relay key may still be held.
+            ctx.dataStore.edit {
+                it.clear()
+                it[stringPreferencesKey("server_base")] = stub.serverBase
+                it[stringPreferencesKey("relay_base")] = stub.relayBase
+            }
         }
         RelayKeyHolder.update(null)
         RelayHealth.update(RelayHealth.State.UNKNOWN)

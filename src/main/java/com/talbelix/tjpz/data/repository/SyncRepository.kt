@@ -2,7 +2,6 @@ package com.talbelix.tjpz.data.repository
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.talbelix.tjpz.BuildConfig
 import com.talbelix.tjpz.data.local.AppDatabase
 import com.talbelix.tjpz.data.local.LocalPackageEntity
@@ -56,8 +55,8 @@ class SyncRepository(
 
     suspend fun checkConnections(): ConnStatus {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val networkOk = cm.getNetworkCapabilities(cm.activeNetwork)
-            ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+        @Suppress("DEPRECATION")
+        val networkOk = cm.activeNetworkInfo?.isConnected == true
         val relayBase = prefs.getRelayBase("")
         // A blank base is not probed: the relay is simply not known yet.
         val ping = if (relayBase.isBlank()) null else runCatching { relayApi(relayBase).ping() }.getOrNull()
