@@ -46,6 +46,8 @@ class StubBackend(serverPort: Int = 0, relayPort: Int = 0, seed: File = File("st
     val files = mutableMapOf<String, ByteArray>()
     val acked = mutableSetOf<String>()
     val healthReports = mutableListOf<JsonObject>()
+    /** device-auto-login answers 503 while this is set, as a server that is up but failing. */
+    @Volatile var autoLoginDown = false
     /** A sync/batch refused while this is set, as a relay that can't write answers. */
     @Volatile var refuseUploads = false
 
@@ -143,6 +145,7 @@ class StubBackend(serverPort: Int = 0, relayPort: Int = 0, seed: File = File("st
                 return login(device)
             }
             r == "POST /api/auth/device-auto-login" -> {
+                if (autoLoginDown) return Reply(503, obj("code" to 50300, "message" to "服务繁忙"))
                 val device = ex.json().str("deviceId").orEmpty()
                 if (device !in boundDevices) return env(null, 40102, "设备未绑定")
                 return login(device)

@@ -8,6 +8,9 @@ import androidx.work.WorkManager
 import com.talbelix.tjpz.data.local.resetDatabase
 import com.talbelix.tjpz.data.remote.ApiFactory
 import com.talbelix.tjpz.data.remote.AppPrefs
+import com.talbelix.tjpz.data.remote.AuthApi
+import com.talbelix.tjpz.data.remote.DeviceLoginRequest
+import com.talbelix.tjpz.data.remote.RelayPairingEngine
 import com.talbelix.tjpz.data.remote.RelayHealth
 import com.talbelix.tjpz.data.remote.RelayKeyHolder
 import com.talbelix.tjpz.data.remote.dataStore
@@ -35,6 +38,19 @@ class StubEnv : AutoCloseable {
         RelayKeyHolder.update(null)
         RelayHealth.update(RelayHealth.State.UNKNOWN)
         ApiFactory.authInterceptor().updateToken(null)
+    }
+
+    /** Pairs and logs in as the login screen does, leaving the device bound with a saved token. */
+    fun pairAndBind(): String = runBlocking {
+        val deviceId = prefs.getOrCreateDeviceId()
+        val out = RelayPairingEngine(prefs).pair(deviceId)
+        RelayKeyHolder.update(out.relayKey)
+        val login = ApiFactory.serverRetrofit(stub.serverBase, ApiFactory.authInterceptor()).create(AuthApi::class.java)
+            .deviceLogin(DeviceLoginRequest(out.keyCode, deviceId)).data!!
+        prefs.saveAuth(login.token, login.user!!.username, login.user!!.name)
+        prefs.setBound(login.user!!.username)
+        ApiFactory.authInterceptor().updateToken(login.token)
+        deviceId
     }
 
     override fun close() {

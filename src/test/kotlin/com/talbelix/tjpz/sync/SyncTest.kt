@@ -6,11 +6,6 @@ import com.talbelix.tjpz.StubEnv
 import com.talbelix.tjpz.TjpzApp
 import com.talbelix.tjpz.data.local.BoxMediaHelper
 import com.talbelix.tjpz.data.local.LocalItemEntity
-import com.talbelix.tjpz.data.remote.ApiFactory
-import com.talbelix.tjpz.data.remote.AuthApi
-import com.talbelix.tjpz.data.remote.DeviceLoginRequest
-import com.talbelix.tjpz.data.remote.RelayKeyHolder
-import com.talbelix.tjpz.data.remote.RelayPairingEngine
 import com.talbelix.tjpz.domain.NewYorkClock
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -35,17 +30,7 @@ class SyncTest {
     @After
     fun close() = env.close()
 
-    private fun pair() = runBlocking {
-        val prefs = app.prefs()
-        val deviceId = prefs.getOrCreateDeviceId()
-        val out = RelayPairingEngine(prefs).pair(deviceId)
-        RelayKeyHolder.update(out.relayKey)
-        val login = ApiFactory.serverRetrofit(env.stub.serverBase, ApiFactory.authInterceptor()).create(AuthApi::class.java)
-            .deviceLogin(DeviceLoginRequest(out.keyCode, deviceId)).data!!
-        prefs.saveAuth(login.token, login.user!!.username, login.user!!.name)
-        prefs.setBound(login.user!!.username)
-        ApiFactory.authInterceptor().updateToken(login.token)
-    }
+    private fun pair() = env.pairAndBind()
 
     /** A completed returns box: tracking number, one SKU and a photo file. */
     private suspend fun queuedBox(): Pair<String, File> {

@@ -3,6 +3,7 @@ package com.talbelix.tjpz.data.remote
 import com.talbelix.tjpz.StubEnv
 import com.talbelix.tjpz.data.local.AppDatabase
 import com.talbelix.tjpz.data.repository.CacheRepository
+import com.talbelix.tjpz.data.repository.LanLinkMonitor
 import com.talbelix.tjpz.domain.NewYorkClock
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -106,6 +107,25 @@ class NetworkTest {
         assertFalse(engine.refreshPairCheck())
         assertEquals(RelayHealth.State.OFFLINE, RelayHealth.current)
         assertFalse(engine.activeRelayReachable())
+    }
+
+    private suspend fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!what() && System.currentTimeMillis() < end) kotlinx.coroutines.delay(100)
+        assertTrue(what())
+    }
+
+    @Test
+    fun lanLinkMonitorProbesFollowsTheAddressAndDropsWithTheRelay() = runBlocking {
+        pairAndLogin()
+        // the same relay written another way: the pair-check's reported base is taken
+        prefs.setRelayBase(env.stub.relayBase.replace("127.0.0.1", "localhost"))
+        waitFor { LanLinkMonitor.current == LanLinkMonitor.State.CONNECTED }
+        waitFor { runBlocking { prefs.getRelayBase("") } == env.stub.relayBase }
+        assertEquals(RelayHealth.State.OK, RelayHealth.current)
+        env.stub.stopRelay()
+        waitFor { LanLinkMonitor.current == LanLinkMonitor.State.DISCONNECTED }
+        assertEquals(RelayHealth.State.OFFLINE, RelayHealth.current)
     }
 
     @Test
