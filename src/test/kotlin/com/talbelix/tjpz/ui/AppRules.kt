@@ -1,5 +1,6 @@
 package com.talbelix.tjpz.ui
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.talbelix.tjpz.MainActivity
 import com.talbelix.tjpz.StubEnv
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 
@@ -19,7 +21,12 @@ class StubRule(private val before: StubEnv.() -> Unit = {}) : ExternalResource()
 
 typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-fun mainRule(): MainRule = createAndroidComposeRule<MainActivity>()
+/**
+ * Effects run on a standard test dispatcher: a coroutine that resumes from a network thread continues on the main
+ * thread when the rule next idles, as on a device, instead of on that network thread.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun mainRule(): MainRule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
 fun chain(stub: StubRule, compose: MainRule): RuleChain = RuleChain.outerRule(stub).around(compose)
 
