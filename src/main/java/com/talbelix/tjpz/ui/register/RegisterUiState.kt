@@ -44,6 +44,10 @@ data class RegisterUiState(
     val snapshot: String = "",
     val overwriteDialog: String? = null,
     val emptyConfirmDialog: Boolean = false,
+    /** 完成被拦截（当前箱内容组合不合法） */
+    val completeBlocked: Boolean = false,
+    /** 重复模式下服务器已处理的单号 */
+    val duplicateTrackingNo: String? = null,
     val leaveConfirmVisible: Boolean = false,
     val leaveConfirmMessage: String = "离开当前页将清除本页草稿数据",
     /** 同步提示 */
