@@ -25,7 +25,16 @@ class StubEnv : AutoCloseable {
     val prefs = AppPrefs(ctx)
 
     init {
-        // What the app scheduled at its start is not left to run beside the test.
+        // The lifecycle library keeps its first AndroidViewModelFactory, with its Application, for the process; each
+        // test's view models are to get this test's app.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        // WorkManager too keeps its first instance, bound to the first test's app: this test's app gets its own, and
+        // what was scheduled at the start is not left to run beside the test.
+        WorkManager.getInstance(ctx).cancelAllWork()
+        for (f in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        }
         WorkManager.getInstance(ctx).cancelAllWork()
         runBlocking {
             // One edit, so the relay base is never unset while a relay key may still be held.
@@ -54,6 +63,8 @@ class StubEnv : AutoCloseable {
     }
 
     override fun close() {
+        // Writes the app queued (the last route, say) land before the next test clears the settings.
+        runBlocking { ctx.dataStore.edit { } }
         stub.close()
         resetDatabase()
     }

@@ -12,6 +12,8 @@ import androidx.navigation.compose.rememberNavController
 import com.talbelix.tjpz.TjpzApp
 import com.talbelix.tjpz.ui.home.HomeScreen
 import com.talbelix.tjpz.ui.login.LoginScreen
+import com.talbelix.tjpz.ui.records.RecordsScreen
+import com.talbelix.tjpz.ui.register.RegisterScreen
 import kotlinx.coroutines.launch
 
 /** 把路由模板的 `{name}` 占位替换成该 entry 的 arguments 实值；非模板路由直接返回。
@@ -126,5 +128,9 @@ fun TjpzNavHost() {
                 },
             )
         }
+        composable("register") {
+            RegisterScreen(onOpenRecords = { nav.navigate("records") }, onBack = { nav.backTo("home") })
+        }
+        composable("records") { RecordsScreen(onBack = { nav.backTo("register") }) }
     }
 }

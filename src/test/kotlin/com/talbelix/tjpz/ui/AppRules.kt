@@ -1,7 +1,11 @@
 package com.talbelix.tjpz.ui
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,18 +25,46 @@ class StubRule(private val before: StubEnv.() -> Unit = {}) : ExternalResource()
 
 typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
+fun mainRule(): MainRule = createAndroidComposeRule<MainActivity>()
+
 /**
  * Effects run on a standard test dispatcher: a coroutine that resumes from a network thread continues on the main
- * thread when the rule next idles, as on a device, instead of on that network thread.
+ * thread when the rule next idles, as on a device, instead of on that network thread (the login screen's retry).
  */
 @OptIn(ExperimentalTestApi::class)
-fun mainRule(): MainRule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+fun mainRuleOnStandardDispatcher(): MainRule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
 fun chain(stub: StubRule, compose: MainRule): RuleChain = RuleChain.outerRule(stub).around(compose)
 
+/** Waits until [cond] holds, letting the main looper run the app's work (and real time pass) between checks. */
+fun MainRule.await(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        waitForIdle()
+        if (cond()) return
+        if (runCatching { waitUntil(100) { cond() } }.isSuccess) return
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms; the screen: " + screenTexts())
+    }
+}
+
 /** Waits, with real time passing for the background work, until [text] is on screen. */
-fun MainRule.waitForText(text: String, timeoutMs: Long = 15_000) =
+fun MainRule.waitForText(text: String, timeoutMs: Long = 15_000) = try {
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    throw AssertionError("\"$text\" not shown; the screen: " + screenTexts(), e)
+}
+
+/** Waits for [text], then clicks the [index]th node showing it. */
+fun MainRule.click(text: String, index: Int = 0) {
+    waitForText(text)
+    onAllNodesWithText(text, substring = true)[index].performClick()
+}
+
+/** Every text on screen, for a failure message. */
+fun MainRule.screenTexts(): List<String> = onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
+    generateSequence(listOf(root)) { l -> l.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
+        .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") }
+}
 
 fun SemanticsNodeInteractionsProvider.hasText(text: String) =
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

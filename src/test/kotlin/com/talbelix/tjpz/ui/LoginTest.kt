@@ -48,7 +48,7 @@ class LoginTest {
 @RunWith(RobolectricTestRunner::class)
 class BoundLoginTest {
     private val stub = StubRule { pairAndBind() }
-    private val ui = mainRule()
+    private val ui = mainRuleOnStandardDispatcher()
 
     @get:Rule
     val rules: RuleChain = chain(stub, ui)

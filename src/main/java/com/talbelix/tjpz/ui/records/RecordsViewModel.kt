@@ -158,6 +158,17 @@ class RecordsViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** 放弃本机草稿（含文件）。 */
+    fun discardDraft(pkgId: String) = delete(pkgId)
+
+    /** 待上传的箱重新入队并立即同步。 */
+    fun requeue(pkgId: String) {
+        viewModelScope.launch {
+            appContext.syncRepository().completePackage(pkgId)
+            syncNow(pkgId)
+        }
+    }
+
     fun delete(pkgId: String) {
         viewModelScope.launch {
             // Removes only the local package and its files; the server is not contacted.

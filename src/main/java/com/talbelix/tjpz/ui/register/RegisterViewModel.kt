@@ -1156,6 +1156,9 @@ class RegisterViewModel(app: Application) : AndroidViewModel(app) {
         return buildSnapshot(pkg.id) != s.snapshot
     }
 
+    /** 关闭「不能完成」提示，返回补充数据。 */
+    fun dismissCompleteBlocked() = _state.update { it.copy(completeBlocked = false) }
+
     fun dismissEmptyConfirm() {
         viewModelScope.launch {
             pendingNewTracking = null

@@ -1,8 +1,9 @@
 package com.talbelix.tjpz.data.local
 
-/** Closes the process-wide database and forgets it, so the next test starts on an empty one. */
+/**
+ * Forgets the process-wide database, so the next test opens its own in its own data folder. It is not closed: work
+ * the app still has in flight may finish on it.
+ */
 fun resetDatabase() {
-    val f = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-    (f.get(null) as AppDatabase?)?.close()
-    f.set(null, null)
+    AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
 }
