@@ -6,12 +6,16 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.talbelix.tjpz.TjpzApp
+import com.talbelix.tjpz.ui.asn.AsnBoxScreen
 import com.talbelix.tjpz.ui.home.HomeScreen
 import com.talbelix.tjpz.ui.login.LoginScreen
+import com.talbelix.tjpz.ui.records.BizRecordsScreen
 import com.talbelix.tjpz.ui.records.RecordsScreen
 import com.talbelix.tjpz.ui.register.RegisterScreen
 import kotlinx.coroutines.launch
@@ -132,5 +136,19 @@ fun TjpzNavHost() {
             RegisterScreen(onOpenRecords = { nav.navigate("records") }, onBack = { nav.backTo("home") })
         }
         composable("records") { RecordsScreen(onBack = { nav.backTo("register") }) }
+        composable("asn/box") {
+            AsnBoxScreen(
+                onBack = { nav.backTo("home") },
+                onOpenRecords = { nav.navigate(Routes.bizRecords("asn")) },
+            )
+        }
+        composable(
+            "bizrecords/{docType}",
+            arguments = listOf(navArgument("docType") { type = NavType.StringType }),
+        ) { entry ->
+            // 缺参数时按空串处理，返回时落到 asn/box
+            val docType = entry.arguments?.getString("docType").orEmpty()
+            BizRecordsScreen(docType = docType, onBack = { nav.backTo(bizWorkRoute(docType)) })
+        }
     }
 }

@@ -1,7 +1,11 @@
 package com.talbelix.tjpz.ui.asn
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -22,19 +26,25 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -42,17 +52,25 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
+import com.talbelix.tjpz.domain.TrackingRuleEngine
+import com.talbelix.tjpz.ui.camera.CameraActivity
 import com.talbelix.tjpz.ui.common.LanLinkBadge
 import com.talbelix.tjpz.ui.common.LeaveConfirmDialog
+import com.talbelix.tjpz.ui.common.OverlayDialog
 import com.talbelix.tjpz.ui.common.ScanBottomBar
 import com.talbelix.tjpz.ui.common.ScanField
 import com.talbelix.tjpz.ui.common.SoundFx
@@ -178,7 +196,7 @@ fun AsnBoxScreen(
             val trackLabel = if (state.trackingNo.isNotBlank()) "快递单号（${state.trackingNo}）" else "快递单号（可锁定）"
             // Locking disables the tracking input. The padlock button beside it stays usable to
             // unlock.
-            ScanField(label = trackLabel, value = state.trackingInput, onChange = viewModel::setTrackingInput,
+            ScanField(label = trackLabel, value = state.trackingInput, onValueChange = viewModel::setTrackingInput,
                 onCommit = viewModel::commitTracking, enabled = !state.trackingLocked,
                 onScan = { openScan(BoxScanTarget.TRACKING) },
                 trailing = {
@@ -277,7 +295,7 @@ fun AsnBoxScreen(
                         }
                         Spacer(Modifier.height(8.dp))
                         ScanField(label = "＋ SKU行（带库位 ${state.defaultLocation}）",
-                            value = state.skuInput, onChange = viewModel::setSkuInput, onCommit = viewModel::appendSku,
+                            value = state.skuInput, onValueChange = viewModel::setSkuInput, onCommit = viewModel::appendSku,
                             onScan = { openScan(BoxScanTarget.SKU) })
                         Text("点任意行可改数量 / 库位；数量改为 0 = 删除该行。", color = TjpzMuted,
                             style = MaterialTheme.typography.labelSmall)
@@ -288,7 +306,7 @@ fun AsnBoxScreen(
                             color = TjpzMuted, style = MaterialTheme.typography.bodySmall)
                         Spacer(Modifier.height(8.dp))
                         ScanField(label = "＋ SKU行（带库位 ${state.defaultLocation}）", value = state.skuInput,
-                            onChange = viewModel::setSkuInput, onCommit = viewModel::appendSku,
+                            onValueChange = viewModel::setSkuInput, onCommit = viewModel::appendSku,
                             onScan = { openScan(BoxScanTarget.SKU) })
                     }
                 }
@@ -345,7 +363,7 @@ fun AsnBoxScreen(
             { viewModel.discard() },
             openCapture,
             { viewModel.commit() },
-            commitText = "完 成",
+            doneText = "完 成",
         )
     }
     LeaveConfirmDialog(
@@ -364,13 +382,248 @@ fun AsnBoxScreen(
     editRow?.let { (idx, row) ->
             EditItemDialog(
                 row = row,
-                locationText = editLoc ?: row.locationCode,
-                onLocationInput = { editLoc = it },
-                onScan = { openScan(BoxScanTarget.DIALOG_LOCATION) },
+                locValue = editLoc ?: row.locationCode,
+                onLocChange = { editLoc = it },
+                onScanLocation = { openScan(BoxScanTarget.DIALOG_LOCATION) },
                 onDismiss = { editRow = null; editLoc = null },
-                onQty = { q -> viewModel.editItemQty(idx, q); editRow = null; editLoc = null },
-                onLocation = { loc -> viewModel.editItemLocation(idx, loc); editRow = null; editLoc = null },
+                onSaveQty = { q -> viewModel.editItemQty(idx, q); editRow = null; editLoc = null },
+                onSaveLoc = { loc -> viewModel.editItemLocation(idx, loc); editRow = null; editLoc = null },
             )
         }
     }
+}
+
+// Helpers for AsnBoxScreen: they read and write the screen's compose state (pending leave,
+// scan target, edit row and edit location), and handle camera results, camera launches
+// and leaving the screen.
+
+internal fun readUiState(state: State<AsnBoxViewModel.UiState>): AsnBoxViewModel.UiState =
+    state.value
+
+internal fun readPendingLeave(pendingLeave: MutableState<(() -> Unit)?>): (() -> Unit)? =
+    pendingLeave.value
+
+internal fun writePendingLeave(pendingLeave: MutableState<(() -> Unit)?>, value: (() -> Unit)?) {
+    pendingLeave.value = value
+}
+
+internal fun readScanTarget(scanTarget: MutableState<BoxScanTarget>): BoxScanTarget =
+    scanTarget.value
+
+internal fun writeScanTarget(scanTarget: MutableState<BoxScanTarget>, value: BoxScanTarget) {
+    scanTarget.value = value
+}
+
+internal fun readEditRow(editRow: MutableState<Pair<Int, AsnBoxViewModel.ItemRow>?>): Pair<Int, AsnBoxViewModel.ItemRow>? =
+    editRow.value
+
+internal fun writeEditRow(
+    editRow: MutableState<Pair<Int, AsnBoxViewModel.ItemRow>?>,
+    value: Pair<Int, AsnBoxViewModel.ItemRow>?
+) {
+    editRow.value = value
+}
+
+internal fun readEditLoc(editLoc: MutableState<String?>): String? =
+    editLoc.value
+
+internal fun writeEditLoc(editLoc: MutableState<String?>, value: String?) {
+    editLoc.value = value
+}
+
+internal fun onCameraResult(
+    keyboardController: SoftwareKeyboardController?,
+    context: Context,
+    viewModel: AsnBoxViewModel,
+    scanTarget: MutableState<BoxScanTarget>,
+    editLoc: MutableState<String?>,
+    res: ActivityResult
+) {
+    // The keyboard is hidden first, so it closes even when the result is cancelled, empty or
+    // corrupt.
+    keyboardController?.hide()
+    if (res.resultCode != Activity.RESULT_OK) return
+    val data = res.data ?: return
+    // A corrupt result only shows a toast. It adds no media and commits no text.
+    if (data.getBooleanExtra("result_corrupt", false)) {
+        Toast.makeText(context, "媒体损坏需重拍", Toast.LENGTH_SHORT).show()
+        return
+    }
+    // Text means a scan result. The return after dispatch stops it from also being handled as
+    // media.
+    data.getStringExtra("result_text")?.let { text ->
+        if (text == "__CANCEL__") return
+        when (readScanTarget(scanTarget)) {
+            BoxScanTarget.LOCATION -> viewModel.commitLocation(text)
+            BoxScanTarget.TRACKING -> viewModel.commitTracking(text)
+            BoxScanTarget.BOX -> viewModel.commitBoxOrTracking(text)
+            BoxScanTarget.SKU -> viewModel.appendSku(text)
+            BoxScanTarget.DIALOG_LOCATION -> {
+                // If the code does not normalize, the dialog field is cleared to an empty string.
+                writeEditLoc(editLoc, TrackingRuleEngine.normalizeLocationCode(text) ?: "")
+            }
+        }
+        return
+    }
+    // An untyped result counts as a photo. A result without a path is dropped.
+    val type = data.getStringExtra("result_type") ?: "PHOTO"
+    val path = data.getStringExtra("result_path") ?: return
+    // A missing duration stays null, so it is not confused with an explicit 0.
+    val durationMs = if (data.hasExtra("result_duration")) {
+        data.getLongExtra("result_duration", 0L)
+    } else {
+        null
+    }
+    val sizeBytes = data.getLongExtra("result_size", 0L)
+    viewModel.addMedia(type, path, durationMs, sizeBytes)
+}
+
+internal fun launchScan(
+    cameraLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    context: Context,
+    scanTarget: MutableState<BoxScanTarget>,
+    target: BoxScanTarget
+) {
+    // The target must be stored before launching, because onCameraResult reads it when the result
+    // arrives to decide where scanned text goes.
+    writeScanTarget(scanTarget, target)
+    cameraLauncher.launch(
+        Intent(context, CameraActivity::class.java).putExtra("mode", "scan")
+    )
+}
+
+internal fun launchCapture(
+    cameraLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    context: Context
+) {
+    cameraLauncher.launch(
+        Intent(context, CameraActivity::class.java).putExtra("mode", "capture")
+    )
+}
+
+@Composable
+private fun EditItemDialog(
+    row: AsnBoxViewModel.ItemRow,
+    locValue: String,
+    onLocChange: (String) -> Unit,
+    onScanLocation: () -> Unit,
+    onDismiss: () -> Unit,
+    onSaveQty: (Int) -> Unit,
+    onSaveLoc: (String) -> Unit,
+) {
+    // Seed the quantity from the row and the location from the current value.
+    var qty by remember { mutableStateOf(row.qty.toString()) }
+    // 关键：用 TextFieldValue 带光标+选区状态
+    var locTv by remember { mutableStateOf(TextFieldValue(locValue, TextRange(locValue.length))) }
+    // 当外部 locValue 改变时同步 TextFieldValue
+    LaunchedEffect(locValue) {
+        // onLocChange echoes the uppercased text back as locValue. Without this check every
+        // keystroke would rebuild the value and move the cursor to the end, losing the selection
+        // kept by onValueChange.
+        if (locTv.text != locValue) {
+            locTv = TextFieldValue(locValue, TextRange(locValue.length))
+        }
+    }
+    OverlayDialog(
+        onDismiss = onDismiss,
+        title = { Text(row.sku, fontWeight = FontWeight.Bold, fontSize = 16.sp) },
+        body = {
+            Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text(
+                    "箱唛预期数量 ${row.expectedQty}",
+                    color = TjpzMuted,
+                    style = MaterialTheme.typography.labelSmall,
+                )
+                // Only digits get through, so the save turns the text into 0 only when it is empty
+                // or too long for an Int (e.g. "99999999999").
+                OutlinedTextField(
+                    value = qty,
+                    onValueChange = { qty = it.filter { c -> c.isDigit() } },
+                    label = { Text("上架数量") },
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                // The text is uppercased before it is stored locally or passed to onLocChange, so
+                // both always hold the same string.
+                OutlinedTextField(
+                    value = locTv,
+                    onValueChange = {
+                        val up = it.text.uppercase()
+                        // 保留 it 的选区
+                        locTv = it.copy(text = up)
+                        onLocChange(up)
+                    },
+                    label = { Text("库位（直输/UpperCase）") },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .onFocusChanged { f ->
+                            if (f.isFocused && locTv.text.isNotEmpty()) {
+                                // Selecting the whole code on focus lets a newly typed location
+                                // replace the old one instead of being appended to it.
+                                locTv = locTv.copy(selection = TextRange(0, locTv.text.length))
+                            }
+                        },
+                    trailingIcon = {
+                        IconButton(onClick = onScanLocation) {
+                            Text("📷", fontSize = 16.sp)
+                        }
+                    },
+                    singleLine = true,
+                )
+            }
+        },
+        footer = {
+            // Deleting is a save with quantity 0. The location is left as it is.
+            TextButton(onClick = {
+                // Clear the quantity, then close the dialog.
+                onSaveQty(0)
+                onDismiss()
+            }) { Text("删除本条") }
+            TextButton(onClick = onDismiss) { Text("取消") }
+            Button(
+                onClick = {
+                    // Commit both fields in one tap; the location is only saved when it changed.
+                    val newQty = qty.toIntOrNull() ?: 0
+                    onSaveQty(newQty)
+                    if (locTv.text != row.locationCode) {
+                        // This compares against the row's own location, not locValue, so a value
+                        // typed and then set back is not saved again.
+                        onSaveLoc(locTv.text)
+                    }
+                },
+                colors = ButtonDefaults.buttonColors(containerColor = TjpzRed),
+            ) { Text("保存") }
+        },
+    )
+}
+
+/**
+ * Any state other than these two, including an empty string, shows as not scanned.
+ */
+private fun scanStateLabel(state: String): String = when (state) {
+    "committed" -> "已上架"
+    "draft" -> "处理中"
+    else -> "未扫"
+}
+
+/**
+ * Keep these cases matched with scanStateLabel so each label keeps its colour.
+ */
+private fun scanStateColor(state: String): Color = when (state) {
+    "committed" -> Color(0xFF1A7F37)
+    "draft" -> Color(0xFFF59E0B)
+    else -> TjpzMuted
+}
+
+/** 拆箱入库的当前扫描目标（摄像头/硬件扫码按此方向回填）。 */
+internal enum class BoxScanTarget {
+    /**
+     * Order follows the scan flow; 2a and 2b are alternative second steps.
+     */
+    LOCATION,                       // 1. 扫到达地
+    TRACKING,                       // 2a. 新建单：扫面单填运单号
+    BOX,                            // 2b/3. 校验第 N 箱
+    SKU,                            // 第一张页录入商品
+    DIALOG_LOCATION                 // 第二张页“修改运输港”
 }

@@ -242,7 +242,7 @@ class AsnBoxViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         runAction("box") { uuid ->
-            val r = client().scan(AsnScanRequest(uuid, deviceName, null, scanMode = "box", boxNo = v))
+            val r = client().scan(AsnScanRequest(uuid, deviceName, null, type = "box", boxNo = v))
             val d = when (r) {
                 is AsnOutcome.Ok -> r.data
                 is AsnOutcome.Fail -> { fail(r, "扫箱唛"); return@runAction }
@@ -367,7 +367,7 @@ class AsnBoxViewModel(app: Application) : AndroidViewModel(app) {
             // "abc-loc". Retry reruns this whole block with the same uuid, so every request in it
             // is resent with the same ids.
             val locRes = client().scan(AsnScanRequest(
-                uuid + "-loc", deviceName, null, scanMode = "location",
+                uuid + "-loc", deviceName, null, type = "location",
                 boxNo = cur0.boxNo, locationCode = cur0.defaultLocation,
             ))
             if (locRes is AsnOutcome.Fail) { fail(locRes, "落库位"); return@runAction }
@@ -378,13 +378,13 @@ class AsnBoxViewModel(app: Application) : AndroidViewModel(app) {
                 if (r.locationCode.isBlank() || r.locationCode == cur0.defaultLocation) continue
                 val res = client().scan(AsnScanRequest(
                     AsnScanUuid.locSku(uuid, r.sku), deviceName, null,
-                    scanMode = "location", boxNo = cur0.boxNo,
+                    type = "location", boxNo = cur0.boxNo,
                     locationCode = r.locationCode, sku = r.sku,
                 ))
                 if (res is AsnOutcome.Fail) { fail(res, "落库位(${r.sku})"); return@runAction }
             }
             val r = client().scan(AsnScanRequest(
-                uuid, deviceName, null, scanMode = "commit", boxNo = cur0.boxNo,
+                uuid, deviceName, null, type = "commit", boxNo = cur0.boxNo,
                 actualItems = cur0.effectiveItems.map { ai -> AsnActualItem(ai.sku, ai.qty) },
             ))
             if (r is AsnOutcome.Fail) {
@@ -439,7 +439,7 @@ class AsnBoxViewModel(app: Application) : AndroidViewModel(app) {
         // 已开箱：服务端 revert 成功后清屏并丢本地草稿
         val rev = "revert"
         runAction(rev) { uuid ->
-            when (val r = client().scan(AsnScanRequest(uuid, deviceName, null, scanMode = rev, boxNo = s.boxNo))) {
+            when (val r = client().scan(AsnScanRequest(uuid, deviceName, null, type = rev, boxNo = s.boxNo))) {
                 is AsnOutcome.Ok -> {
                     _state.value = _state.value.copy(
                         busy = false, locationInput = "", defaultLocation = "", trackingNo = "", trackingInput = "", trackingLocked = false,
@@ -486,7 +486,7 @@ class AsnBoxViewModel(app: Application) : AndroidViewModel(app) {
                     runCatching {
                         client().scan(AsnScanRequest(
                             UUID.randomUUID().toString(), deviceName, null,
-                            scanMode = "revert", boxNo = boxNo,
+                            type = "revert", boxNo = boxNo,
                         ))
                     }
                 }

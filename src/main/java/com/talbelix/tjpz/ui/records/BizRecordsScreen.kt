@@ -132,7 +132,7 @@ fun BizRecordsScreen(
     // 点行操作面板：复制 / 删除 / 取消（仅 FBA 才显示"复制"）。
     menuRow.value?.let { row ->
         OverlayDialog(
-            onDismissRequest = { menuRow.value = null },
+            onDismiss = { menuRow.value = null },
             title = { Text("操作") },
             body = {
                 Column {
@@ -144,7 +144,7 @@ fun BizRecordsScreen(
                     )
                 }
             },
-            confirm = {
+            footer = {
                 Column(horizontalAlignment = Alignment.End) {
                     // The menu is cleared before the copy or delete request, so the action menu
                     // and the follow-up dialog are never shown stacked. The copy entry appears
@@ -160,11 +160,13 @@ fun BizRecordsScreen(
     // 删除确认。
     pendingDelete?.let { id ->
         OverlayDialog(
-            onDismissRequest = { viewModel.dismissDelete() },
+            onDismiss = { viewModel.dismissDelete() },
             title = { Text("删除记录") },
             body = { Text("只删从未同步到云的本地记录。") },
-            confirm = { Button(onClick = { viewModel.confirmDelete(id) }, colors = ButtonDefaults.buttonColors(containerColor = TjpzRed)) { Text("删除") } },
-            dismiss = { TextButton(onClick = { viewModel.dismissDelete() }) { Text("取消") } },
+            footer = {
+             TextButton(onClick = { viewModel.dismissDelete() }) { Text("取消") }
+             Button(onClick = { viewModel.confirmDelete(id) }, colors = ButtonDefaults.buttonColors(containerColor = TjpzRed)) { Text("删除") }
+            },
         )
     }
 
@@ -175,7 +177,7 @@ fun BizRecordsScreen(
         // different box. For the same box, the typed text survives recomposition.
         val endBox = remember(bizId) { mutableStateOf("") }
         OverlayDialog(
-            onDismissRequest = { viewModel.dismissCopy() },
+            onDismiss = { viewModel.dismissCopy() },
             title = { Text("复制（连续箱号）") },
             body = {
                 Column {
@@ -209,9 +211,10 @@ fun BizRecordsScreen(
                     }
                 }
             },
-            confirm = { Button(onClick = { viewModel.confirmCopy(row.pkg.id, endBox.value) }, colors = ButtonDefaults.buttonColors(containerColor = TjpzRed)) { Text("生成并复制") } },
-            dismiss = { TextButton(onClick = { viewModel.dismissCopy() }) { Text("取消") } },
-            false,
+            footer = {
+             TextButton(onClick = { viewModel.dismissCopy() }) { Text("取消") }
+             Button(onClick = { viewModel.confirmCopy(row.pkg.id, endBox.value) }, colors = ButtonDefaults.buttonColors(containerColor = TjpzRed)) { Text("生成并复制") }
+            },
         )
     }
 }
@@ -243,5 +246,57 @@ private fun BizStatusBadge(status: String) {
     // one hue.
     Surface(shape = MaterialTheme.shapes.small, color = color.copy(alpha = 0.12f)) {
         Text(label, Modifier.padding(horizontal = 8.dp, vertical = 2.dp), color = color, style = MaterialTheme.typography.labelSmall)
+    }
+}
+
+@Composable
+private fun BizRecordCardBody(row: BizRecordRow, docType: String) {
+    Column(Modifier.padding(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                buildString {
+                    // The title prefers the box number, then the document number, then a
+                    // placeholder. Only null falls through, so a blank box number shows as empty
+                    // text.
+                    append(row.pkg.boxNo ?: row.pkg.docNo ?: "（无单号）")
+                    if (!row.pkg.customerCode.isNullOrBlank()) append("  ·  客户 ${row.pkg.customerCode}")
+                },
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.titleSmall,
+                modifier = Modifier.weight(1f),
+            )
+            BizStatusBadge(row.pkg.status)
+        }
+        // The document number gets its own line whenever it is non-blank, even when it already
+        // appears in the title.
+        if (!row.pkg.docNo.isNullOrBlank()) {
+            Spacer(Modifier.height(2.dp))
+            Text(
+                "单据 ${row.pkg.docNo}",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        Spacer(Modifier.height(4.dp))
+        Text(
+            buildString {
+                append("SKU ${row.itemCount} · 照片 ${row.photoCount}")
+                append(" · 视频 ${row.videoCount}")
+                append(" · 库位 ${row.pkg.locationCode ?: "—"} · ")
+                append(fmt(row.pkg.updatedAt))
+            },
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        // The size and weight line shows only for "fba" records with a non-blank size or any
+        // weight. Whichever value is missing prints "—".
+        if (docType == "fba" && (!row.pkg.sizeIn.isNullOrBlank() || row.pkg.weightLbs != null)) {
+            Spacer(Modifier.height(2.dp))
+            Text(
+                "尺寸 ${row.pkg.sizeIn?.takeIf { it.isNotBlank() } ?: "—"} in · 重量 ${row.pkg.weightLbs?.let { fmtNum(it) } ?: "—"} Lbs",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
     }
 }

@@ -62,8 +62,8 @@ class BizRecordsViewModel(app: Application) : AndroidViewModel(app) {
                 BizRecordRow(
                     pkg = p,
                     itemCount = db.itemDao().byPackage(p.id).size,
-                    photos = media.count { it.type == "PHOTO" },
-                    videos = media.count { it.type == "VIDEO" }
+                    photoCount = media.count { it.type == "PHOTO" },
+                    videoCount = media.count { it.type == "VIDEO" }
                 )
             }
             _rows.value = out
@@ -110,9 +110,9 @@ class BizRecordsViewModel(app: Application) : AndroidViewModel(app) {
                 runCatching {
                     val base = appContext.prefs().getRelayBase("http://192.168.112.245:8080")
                     AsnClient(base).scan(AsnScanRequest(
-                        requestId = java.util.UUID.randomUUID().toString(),
-                        scanner = android.os.Build.MODEL ?: "phone",
-                        boxNo = null, op = "revert", targetBoxNo = boxNo
+                        clientUuid = java.util.UUID.randomUUID().toString(),
+                        deviceName = android.os.Build.MODEL ?: "phone",
+                        type = "revert", boxNo = boxNo
                     ))
                 }
             }

@@ -118,7 +118,7 @@ private fun StatusBadge(status: String) {
 }
 
 /** 时间戳 → 「MM-dd HH:mm」。 */
-private fun fmt(ts: Long): String = SimpleDateFormat("MM-dd HH:mm", Locale.US).format(Date(ts))
+internal fun fmt(ts: Long): String = SimpleDateFormat("MM-dd HH:mm", Locale.US).format(Date(ts))
 
 private class RecordCardContent(private val row: RecordRow, private val viewModel: RecordsViewModel) {
     @Composable
