@@ -25,6 +25,14 @@ class AsnBoxTest {
 
     private val db get() = (stub.env.ctx as TjpzApp).database()
 
+    /** The records button; a screen still holding a default location asks before leaving. */
+    private fun leaveForRecords(box: String) {
+        ui.onNodeWithContentDescription("记录").performClick()
+        ui.await { ui.hasText("确认离开") || ui.hasText("入库单记录") }
+        if (ui.hasText("确认离开")) ui.click("确认离开")
+        ui.waitForText(box)
+    }
+
     private fun scanInto(label: String, text: String) {
         ui.onNodeWithText(label).performTextReplacement(text)
         ui.onNodeWithText(label).performImeAction()
@@ -47,7 +55,6 @@ class AsnBoxTest {
         ui.waitForText("入库单 ASN-1001")
         ui.waitForText("X00SKU0001")
         assertEquals("draft", stub.env.stub.boxState(box).first)
-
         ui.onNodeWithText("完 成").performClick()
         ui.await { stub.env.stub.boxState(box).first == "committed" }
         assertEquals("A-01-01", stub.env.stub.boxState(box).third)
@@ -56,9 +63,44 @@ class AsnBoxTest {
         ui.await { runBlocking { db.packageDao().allByDocType("asn") }.any { it.boxNo == box && it.status != "DRAFT" } }
 
         // the business records list the box
-        ui.onNodeWithContentDescription("记录").performClick()
-        ui.click("确认离开")
+        leaveForRecords(box)
         ui.waitForText(box)
         assertTrue(runBlocking { db.packageDao().allByDocType("asn") }.single().docNo == "ASN-1001")
+    }
+
+    @Test
+    fun discardRevertsRetryResendsAndARecordIsDeletedAtRelayAndServer() {
+        ui.click("确认进入系统")
+        ui.click("箱唛流程")
+        scanInto("库位（默认不变）", "B-02")
+        ui.waitForText("库位（当前默认 B-02）")
+        val box = "RVA5600-241201-0001-2"
+        scanInto("箱唛RV…（支持混合扫）", box)
+        ui.waitForText("入库单 ASN-1001")
+        // 删除上一条: the box is released at the relay
+        ui.onNodeWithText("删除上一条").performClick()
+        ui.await { stub.env.stub.boxState(box).first == "none" }
+
+        // the relay is down: the scan fails, and 重试 resends it once it is back
+        stub.env.stub.stopRelay()
+        scanInto("箱唛RV…（支持混合扫）", box)
+        ui.waitForText("中转不可达")
+        stub.env.stub.startRelay()
+        ui.click("重试")
+        ui.waitForText("入库单 ASN-1001")
+        assertEquals("draft", stub.env.stub.boxState(box).first)
+        // 删除上一条 also cleared the default location
+        scanInto("库位（默认不变）", "B-02")
+        ui.waitForText("库位（当前默认 B-02）")
+        ui.onNodeWithText("完 成").performClick()
+        ui.await { stub.env.stub.boxState(box).first == "committed" }
+        ui.await { runBlocking { db.packageDao().allByDocType("asn") }.any { it.boxNo == box && it.status != "DRAFT" } }
+        leaveForRecords(box)
+        ui.click(box)
+        ui.onNodeWithText("删除").performClick()
+        ui.waitForText("只删从未同步到云的本地记录。")
+        ui.onNodeWithText("删除").performClick()
+        ui.await { runBlocking { db.packageDao().allByDocType("asn") }.isEmpty() }
+        ui.await { stub.env.stub.boxState(box).first == "none" }
     }
 }
