@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AsnBoxTest {
@@ -102,5 +103,35 @@ class AsnBoxTest {
         ui.onNodeWithText("删除").performClick()
         ui.await { runBlocking { db.packageDao().allByDocType("asn") }.isEmpty() }
         ui.await { stub.env.stub.boxState(box).first == "none" }
+    }
+
+    @Test
+    fun aSkuIsAppendedAPhotoAddedAndLeavingReleasesTheBox() {
+        ui.click("确认进入系统")
+        ui.click("箱唛流程")
+        scanInto("库位（默认不变）", "A-01-01")
+        ui.waitForText("库位（当前默认 A-01-01）")
+        val box = "RVA5600-241202-0002-1"
+        scanInto("箱唛RV…（支持混合扫）", box)
+        ui.waitForText("X00SKU0004")
+        // a SKU appended to the box
+        scanInto("＋ SKU行（带库位 A-01-01）", "X00EXTRA01")
+        ui.waitForText("追加")
+        // a photo from the camera
+        val activity = ui.activity
+        ui.onNodeWithContentDescription("拍照").performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("capture", started.intent.getStringExtra("mode"))
+        val photo = java.io.File(activity.filesDir, "media/IMG_2.jpg").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(9, 9)) }
+        shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK,
+            android.content.Intent().putExtra("result_type", "PHOTO").putExtra("result_path", photo.absolutePath).putExtra("result_size", 2L))
+        ui.waitForText("📷 照片")
+        assertEquals(1, runBlocking { db.mediaDao().byPackage(db.packageDao().draftsByDocType("asn").single().id) }.size)
+        // leaving with the draft asks first, then releases the box and drops the draft
+        ui.onNodeWithContentDescription("返回").performClick()
+        ui.click("确认离开")
+        ui.waitForText("业务模块")
+        ui.await { stub.env.stub.boxState(box).first == "none" }
+        ui.await { runBlocking { db.packageDao().draftsByDocType("asn") }.isEmpty() }
     }
 }
