@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import com.talbelix.tjpz.BuildConfig
 import com.talbelix.tjpz.data.local.AppDatabase
+import com.talbelix.tjpz.data.local.BoxMediaHelper
 import com.talbelix.tjpz.data.local.LocalPackageEntity
 import com.talbelix.tjpz.data.remote.ApiFactory
 import com.talbelix.tjpz.data.remote.AppPrefs
@@ -20,7 +21,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import java.util.UUID
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -85,22 +85,12 @@ class SyncRepository(
         locationCode: String?,
         codeAlias: String?,
     ): LocalPackageEntity {
-        val now = System.currentTimeMillis()
-        val pkg = LocalPackageEntity(
-            id = UUID.randomUUID().toString(),
-            trackingNo = trackingNo?.ifBlank { null },
-            customerCode = customerCode?.ifBlank { null },
-            codeAlias = codeAlias?.ifBlank { null },
-            customerId = null,
-            locationCode = locationCode?.ifBlank { null },
-            remark = null,
-            status = "DRAFT",
-            createdAt = now,
-            updatedAt = now,
-            syncedAt = null,
-            docType = "refund",
-        )
-        db.packageDao().insert(pkg)
+        val id = BoxMediaHelper.ensureDraftPackage(db, null, "refund", null, null, customerCode, trackingNo, locationCode)
+        val pkg = db.packageDao().getById(id)!!
+        if (!codeAlias.isNullOrBlank()) {
+            pkg.codeAlias = codeAlias
+            db.packageDao().update(pkg)
+        }
         return pkg
     }
 
