@@ -14,7 +14,10 @@ import com.talbelix.tjpz.data.remote.RelayPairingEngine
 import com.talbelix.tjpz.data.remote.RelayHealth
 import com.talbelix.tjpz.data.remote.RelayKeyHolder
 import com.talbelix.tjpz.data.remote.dataStore
+import com.talbelix.tjpz.data.repository.LanLinkMonitor
 import com.talbelix.tjpz.stubs.StubBackend
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 import java.io.File
 
@@ -37,6 +40,9 @@ class StubEnv : AutoCloseable {
         }
         WorkManager.getInstance(ctx).cancelAllWork()
         runBlocking {
+            // The LAN probe loop that the first app of this JVM started writes the relay key it last read back into
+            // RelayKeyHolder, and would undo this test's pairing now and then; the tests run without it.
+            (LanLinkMonitor::class.java.getDeclaredField("job").apply { isAccessible = true }.get(null) as Job?)?.cancelAndJoin()
             // One edit, so the relay base is never unset while a relay key may still be held.
             ctx.dataStore.edit {
                 it.clear()
@@ -60,6 +66,12 @@ class StubEnv : AutoCloseable {
         prefs.setBound(login.user!!.username)
         ApiFactory.authInterceptor().updateToken(login.token)
         deviceId
+    }
+
+    /** The LAN probe loop again, on this test's app, for a test of the monitor itself. */
+    fun startLanLinkMonitor() {
+        LanLinkMonitor::class.java.getDeclaredField("started").apply { isAccessible = true }.set(null, false)
+        LanLinkMonitor.start(ctx)
     }
 
     override fun close() {

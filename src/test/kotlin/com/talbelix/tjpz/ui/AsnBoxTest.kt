@@ -4,6 +4,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.talbelix.tjpz.TjpzApp
 import kotlinx.coroutines.runBlocking
@@ -56,11 +57,21 @@ class AsnBoxTest {
         ui.waitForText("入库单 ASN-1001")
         ui.waitForText("X00SKU0001")
         assertEquals("draft", stub.env.stub.boxState(box).first)
+        // a row edited: its quantity, and a location of its own
+        ui.onNodeWithText("X00SKU0002").performScrollTo().performClick()
+        ui.waitForText("箱唛预期数量 4")
+        ui.onNodeWithText("上架数量").performTextReplacement("3")
+        ui.onNodeWithText("库位（直输/UpperCase）").performTextReplacement("a-09-09")
+        ui.click("保存")
+        ui.waitForText("与箱唛不一致")
         ui.onNodeWithText("完 成").performClick()
         ui.await { stub.env.stub.boxState(box).first == "committed" }
-        assertEquals("A-01-01", stub.env.stub.boxState(box).third)
+        // the edited location became the default, and the other row keeps its own
+        assertEquals("A-09-09", stub.env.stub.boxState(box).third)
+        assertTrue(stub.env.stub.scans.any { it.get("sku")?.asString == "X00SKU0001" && it.get("locationCode").asString == "A-01-01" })
         val commit = stub.env.stub.scans.last { it.get("type").asString == "commit" }
-        assertEquals(2, commit.getAsJsonArray("actualItems").size())
+        assertEquals(listOf("X00SKU0001" to 10, "X00SKU0002" to 3), commit.getAsJsonArray("actualItems")
+            .map { it.asJsonObject.let { a -> a.get("sku").asString to a.get("qty").asInt } })
         ui.await { runBlocking { db.packageDao().allByDocType("asn") }.any { it.boxNo == box && it.status != "DRAFT" } }
 
         // the business records list the box
@@ -80,7 +91,8 @@ class AsnBoxTest {
         ui.waitForText("入库单 ASN-1001")
         // 删除上一条: the box is released at the relay
         ui.onNodeWithText("删除上一条").performClick()
-        ui.await { stub.env.stub.boxState(box).first == "none" }
+        ui.waitForText("未扫箱唛")
+        assertEquals("none", stub.env.stub.boxState(box).first)
 
         // the relay is down: the scan fails, and 重试 resends it once it is back
         stub.env.stub.stopRelay()

@@ -152,6 +152,8 @@ class RegisterTest {
         ui.click("立即同步")
         ui.await(15_000) { runBlocking { db.packageDao().getById(pkgId) }?.status == "SYNCED" }
         assertTrue(stub.env.stub.packages.containsKey(pkgId))
+        // the list reloads 3 s after the trigger, which a slow sync may outlast
+        ui.click("刷新")
         ui.waitForText("已同步")
         // a synced box is deleted at the server, then here
         ui.click("1Z999AA10000000002")

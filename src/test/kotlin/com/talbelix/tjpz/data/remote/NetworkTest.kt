@@ -118,6 +118,7 @@ class NetworkTest {
     @Test
     fun lanLinkMonitorProbesFollowsTheAddressAndDropsWithTheRelay() = runBlocking {
         pairAndLogin()
+        env.startLanLinkMonitor()
         // the same relay written another way: the pair-check's reported base is taken
         prefs.setRelayBase(env.stub.relayBase.replace("127.0.0.1", "localhost"))
         waitFor { LanLinkMonitor.current == LanLinkMonitor.State.CONNECTED }
