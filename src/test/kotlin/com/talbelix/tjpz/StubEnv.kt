@@ -16,8 +16,10 @@ import com.talbelix.tjpz.data.remote.RelayKeyHolder
 import com.talbelix.tjpz.data.remote.dataStore
 import com.talbelix.tjpz.data.repository.LanLinkMonitor
 import com.talbelix.tjpz.stubs.StubBackend
+import com.talbelix.tjpz.ui.common.ScanEcho
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import java.io.File
 
@@ -51,6 +53,9 @@ class StubEnv : AutoCloseable {
             }
         }
         RelayKeyHolder.update(null)
+        // 「上一扫」 keeps the last test's echo otherwise
+        @Suppress("UNCHECKED_CAST")
+        (ScanEcho::class.java.getDeclaredField("_state").apply { isAccessible = true }.get(null) as MutableStateFlow<Any?>).value = null
         RelayHealth.update(RelayHealth.State.UNKNOWN)
         ApiFactory.authInterceptor().updateToken(null)
     }

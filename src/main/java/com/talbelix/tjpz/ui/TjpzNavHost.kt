@@ -13,6 +13,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.talbelix.tjpz.TjpzApp
 import com.talbelix.tjpz.ui.asn.AsnBoxScreen
+import com.talbelix.tjpz.ui.asn.AsnSortScreen
 import com.talbelix.tjpz.ui.home.HomeScreen
 import com.talbelix.tjpz.ui.login.LoginScreen
 import com.talbelix.tjpz.ui.records.BizRecordsScreen
@@ -138,6 +139,12 @@ fun TjpzNavHost() {
         composable("records") { RecordsScreen(onBack = { nav.backTo("register") }) }
         composable("asn/box") {
             AsnBoxScreen(
+                onBack = { nav.backTo("home") },
+                onOpenRecords = { nav.navigate(Routes.bizRecords("asn")) },
+            )
+        }
+        composable("asn/sort") {
+            AsnSortScreen(
                 onBack = { nav.backTo("home") },
                 onOpenRecords = { nav.navigate(Routes.bizRecords("asn")) },
             )

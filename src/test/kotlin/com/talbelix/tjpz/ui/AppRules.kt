@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -57,7 +58,8 @@ fun MainRule.waitForText(text: String, timeoutMs: Long = 15_000) = try {
 /** Waits for [text], then clicks the [index]th node showing it. */
 fun MainRule.click(text: String, index: Int = 0) {
     waitForText(text)
-    onAllNodesWithText(text, substring = true)[index].performClick()
+    // brought into view first where it sits in a scrolling column (off-screen, a click lands nowhere)
+    onAllNodesWithText(text, substring = true)[index].apply { runCatching { performScrollTo() } }.performClick()
 }
 
 /** Every text on screen, for a failure message. */

@@ -161,6 +161,14 @@ object BoxMediaHelper {
         return pendings.size
     }
 
+    /** 草稿包转入上传队列（QUEUED）。 */
+    suspend fun commitDraftPackage(db: AppDatabase, packageId: String) {
+        val p = db.packageDao().getById(packageId) ?: return
+        p.status = "QUEUED"
+        p.updatedAt = System.currentTimeMillis()
+        db.packageDao().update(p)
+    }
+
     suspend fun deletePackageWithFiles(db: AppDatabase, packageId: String) {
         // 删除包下所有媒体的主文件与 trash 文件，再删除包及其子记录
         val listed = db.mediaDao().byPackage(packageId)

@@ -601,7 +601,7 @@ private fun EditItemDialog(
 /**
  * Any state other than these two, including an empty string, shows as not scanned.
  */
-private fun scanStateLabel(state: String): String = when (state) {
+internal fun scanStateLabel(state: String): String = when (state) {
     "committed" -> "已上架"
     "draft" -> "处理中"
     else -> "未扫"
@@ -610,7 +610,7 @@ private fun scanStateLabel(state: String): String = when (state) {
 /**
  * Keep these cases matched with scanStateLabel so each label keeps its colour.
  */
-private fun scanStateColor(state: String): Color = when (state) {
+internal fun scanStateColor(state: String): Color = when (state) {
     "committed" -> Color(0xFF1A7F37)
     "draft" -> Color(0xFFF59E0B)
     else -> TjpzMuted

@@ -391,7 +391,7 @@ class AsnSortViewModel(app: Application) : AndroidViewModel(app) {
         runAction("commit") { uuid ->
             val r = client().scan(AsnScanRequest(
                 uuid, deviceName, s.batchNo, "commit", s.curBoxNo,
-                if (s.curLocation.isBlank()) null else s.curLocation, items = actual))
+                if (s.curLocation.isBlank()) null else s.curLocation, actualItems = actual))
             val d = when (r) {
                 is AsnOutcome.Ok -> r.data
                 is AsnOutcome.Fail -> { fail(r, "完成提交"); return@runAction }
