@@ -14,6 +14,7 @@ import androidx.navigation.compose.rememberNavController
 import com.talbelix.tjpz.TjpzApp
 import com.talbelix.tjpz.ui.asn.AsnBoxScreen
 import com.talbelix.tjpz.ui.asn.AsnSortScreen
+import com.talbelix.tjpz.ui.fba.FbaPackScreen
 import com.talbelix.tjpz.ui.home.HomeScreen
 import com.talbelix.tjpz.ui.login.LoginScreen
 import com.talbelix.tjpz.ui.records.BizRecordsScreen
@@ -147,6 +148,12 @@ fun TjpzNavHost() {
             AsnSortScreen(
                 onBack = { nav.backTo("home") },
                 onOpenRecords = { nav.navigate(Routes.bizRecords("asn")) },
+            )
+        }
+        composable("fba") {
+            FbaPackScreen(
+                onBack = { nav.backTo("home") },
+                onOpenRecords = { nav.navigate(Routes.bizRecords("fba")) },
             )
         }
         composable(
