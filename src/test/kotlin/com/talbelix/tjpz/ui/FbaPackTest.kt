@@ -1,10 +1,14 @@
 package com.talbelix.tjpz.ui
 
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.talbelix.tjpz.TjpzApp
@@ -15,7 +19,9 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FbaPackTest {
@@ -69,7 +75,18 @@ class FbaPackTest {
         ui.onNodeWithText("SKU（同 SKU 再扫 +1）").performTextReplacement("x00sku0001")
         ui.onNodeWithText("SKU（同 SKU 再扫 +1）").performImeAction()
         ui.waitForText("× 2")
-        addSku("X00SKU0002")
+        // the second SKU and a photo from the camera
+        val activity = ui.activity
+        ui.onAllNodesWithContentDescription("扫码")[2].performScrollTo().performClick()
+        val scan = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("scan", scan.intent.getStringExtra("mode"))
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("result_text", "X00SKU0002"))
+        awaitToast("已加入 X00SKU0002")
+        ui.onNodeWithContentDescription("拍照").performClick()
+        val photo = File(activity.filesDir, "media/IMG_F.jpg").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(7)) }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("result_type", "PHOTO").putExtra("result_path", photo.absolutePath).putExtra("result_size", 1L))
+        ui.waitForText("📷 照片")
         // the quantity dialog
         ui.click("X00SKU0002")
         ui.onNodeWithText("件数（新）").performTextReplacement("3")
@@ -84,6 +101,7 @@ class FbaPackTest {
         val sent = stub.env.stub.packages.getValue(pkg.id)
         assertEquals("12-12-10", sent.getAsJsonObject("package").get("size_in").asString)
         assertEquals(12.5, sent.getAsJsonObject("package").get("weight_lbs").asDouble, 0.0)
+        assertEquals(1, sent.getAsJsonArray("media").size())
         assertEquals(listOf("X00SKU0001" to 2, "X00SKU0002" to 3), sent.getAsJsonArray("package_items")
             .map { it.asJsonObject.let { i -> i.get("sku").asString to i.get("qty").asInt } })
 

@@ -280,7 +280,9 @@ class AsnBoxViewModel(app: Application) : AndroidViewModel(app) {
                     keepDefLoc,
                 )
                 localPkgId = pid
-                _state.value = _state.value.copy(media = BoxMediaHelper.listMedia(db, pid))
+                // Listed before the state is read, so what changed while the list loaded is kept.
+                val media = BoxMediaHelper.listMedia(db, pid)
+                _state.value = _state.value.copy(media = media)
             }
         }
     }

@@ -123,6 +123,28 @@ class CameraActivity : ComponentActivity() {
 
 private const val TAG = "CameraActivity"
 
+/**
+ * Reads this activity's result for a screen: a scanned code goes to [onText] (not "__CANCEL__"), a photo or video
+ * to [onMedia] (type, path, duration or null, size); a corrupt file only shows a toast; a cancelled result, nothing.
+ */
+fun handleCameraResult(
+    context: Context,
+    res: androidx.activity.result.ActivityResult,
+    onText: (String) -> Unit,
+    onMedia: (String, String, Long?, Long) -> Unit,
+) {
+    val data = res.data
+    if (res.resultCode != Activity.RESULT_OK || data == null) return
+    if (data.getBooleanExtra("result_corrupt", false)) {
+        Toast.makeText(context, "媒体损坏需重拍", Toast.LENGTH_SHORT).show()
+        return
+    }
+    data.getStringExtra("result_text")?.let { if (it != "__CANCEL__") onText(it); return }
+    val path = data.getStringExtra("result_path") ?: return
+    val durationMs = if (data.hasExtra("result_duration")) data.getLongExtra("result_duration", 0L) else null
+    onMedia(data.getStringExtra("result_type") ?: "PHOTO", path, durationMs, data.getLongExtra("result_size", 0L))
+}
+
 /** Media checks run here, off the main thread. */
 val mediaCheckExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 

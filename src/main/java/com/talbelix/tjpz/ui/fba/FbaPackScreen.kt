@@ -1,6 +1,5 @@
 package com.talbelix.tjpz.ui.fba
 
-import android.app.Activity
 import android.content.Intent
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
@@ -55,6 +54,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.talbelix.tjpz.ui.camera.CameraActivity
+import com.talbelix.tjpz.ui.camera.handleCameraResult
 import com.talbelix.tjpz.ui.common.HeaderCaption
 import com.talbelix.tjpz.ui.common.LanLinkBadge
 import com.talbelix.tjpz.ui.common.LeaveConfirmDialog
@@ -97,24 +97,13 @@ fun FbaPackScreen(
     val keyboard = LocalSoftwareKeyboardController.current
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
         keyboard?.hide()
-        val data = res.data
-        if (res.resultCode != Activity.RESULT_OK || data == null) return@rememberLauncherForActivityResult
-        if (data.getBooleanExtra("result_corrupt", false)) {
-            Toast.makeText(context, "媒体损坏需重拍", Toast.LENGTH_SHORT).show()
-            return@rememberLauncherForActivityResult
-        }
-        val text = data.getStringExtra("result_text")
-        if (text != null) {
-            if (text != "__CANCEL__") when (scanTarget.value) {
+        handleCameraResult(context, res, { text ->
+            when (scanTarget.value) {
                 FbaScanTarget.DOC -> viewModel.commitDocNo(text)
                 FbaScanTarget.BOX -> viewModel.commitBoxNo(text)
                 FbaScanTarget.SKU -> viewModel.appendSku(text)
             }
-            return@rememberLauncherForActivityResult
-        }
-        val path = data.getStringExtra("result_path") ?: return@rememberLauncherForActivityResult
-        val durationMs = if (data.hasExtra("result_duration")) data.getLongExtra("result_duration", 0L) else null
-        viewModel.addMedia(data.getStringExtra("result_type") ?: "PHOTO", path, durationMs, data.getLongExtra("result_size", 0L))
+        }, viewModel::addMedia)
     }
     val openScan: (FbaScanTarget) -> Unit = { t ->
         scanTarget.value = t

@@ -141,7 +141,9 @@ class FbaPackViewModel(app: Application) : AndroidViewModel(app) {
                 )
                 localPkgId = pid
                 // 加载本箱已有照片。
-                _state.value = _state.value.copy(media = BoxMediaHelper.listMedia(db, pid))
+                // Listed before the state is read, so what changed while the list loaded is kept.
+                val media = BoxMediaHelper.listMedia(db, pid)
+                _state.value = _state.value.copy(media = media)
             }
         }
     }
