@@ -36,11 +36,11 @@ class StubEnv : AutoCloseable {
             .apply { isAccessible = true }.set(null, null)
         // WorkManager too keeps its first instance, bound to the first test's app: this test's app gets its own, and
         // what was scheduled at the start is not left to run beside the test.
-        WorkManager.getInstance(ctx).cancelAllWork()
+        WorkManager.getInstance(ctx).cancelAllWork().result.get()
         for (f in listOf("sDelegatedInstance", "sDefaultInstance")) {
             androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         }
-        WorkManager.getInstance(ctx).cancelAllWork()
+        WorkManager.getInstance(ctx).cancelAllWork().result.get()
         runBlocking {
             // The LAN probe loop that the first app of this JVM started writes the relay key it last read back into
             // RelayKeyHolder, and would undo this test's pairing now and then; the tests run without it.
