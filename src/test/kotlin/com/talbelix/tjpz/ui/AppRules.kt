@@ -5,8 +5,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +19,7 @@ import com.talbelix.tjpz.StubEnv
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.robolectric.shadows.ShadowToast
 
 /** The stubs and a clean app state first, then MainActivity as the host starts it. */
 class StubRule(private val before: StubEnv.() -> Unit = {}) : ExternalResource() {
@@ -61,6 +65,15 @@ fun MainRule.click(text: String, index: Int = 0) {
     // brought into view first where it sits in a scrolling column (off-screen, a click lands nowhere)
     onAllNodesWithText(text, substring = true)[index].apply { runCatching { performScrollTo() } }.performClick()
 }
+
+/** Types [text] into the field labelled [label] and sends it, as a scanner does. */
+fun MainRule.scanInto(label: String, text: String) {
+    onNodeWithText(label).performTextReplacement(text)
+    onNodeWithText(label).performImeAction()
+}
+
+/** Waits until the latest toast contains [part]. */
+fun MainRule.awaitToast(part: String) = await { ShadowToast.getTextOfLatestToast()?.contains(part) == true }
 
 /** Every text on screen, for a failure message. */
 fun MainRule.screenTexts(): List<String> = onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->

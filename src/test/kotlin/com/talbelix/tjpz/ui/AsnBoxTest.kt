@@ -3,7 +3,6 @@ package com.talbelix.tjpz.ui
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.talbelix.tjpz.TjpzApp
@@ -35,25 +34,20 @@ class AsnBoxTest {
         ui.waitForText(box)
     }
 
-    private fun scanInto(label: String, text: String) {
-        ui.onNodeWithText(label).performTextReplacement(text)
-        ui.onNodeWithText(label).performImeAction()
-    }
-
     @Test
     fun aBoxIsScannedPlacedCommittedAndListedInTheRecords() {
         ui.click("确认进入系统")
         ui.click("箱唛流程")
         ui.waitForText("未扫箱唛")
-        scanInto("库位（默认不变）", "a-01-01")
+        ui.scanInto("库位（默认不变）", "a-01-01")
         ui.waitForText("库位（当前默认 A-01-01）")
 
         // an unknown label: the relay answers its business code, and the screen its message
-        scanInto("箱唛RV…（支持混合扫）", "RVX001-241201-0001-1")
+        ui.scanInto("箱唛RV…（支持混合扫）", "RVX001-241201-0001-1")
         ui.waitForText("箱唛未同步，已触发一次下发，请稍后重扫")
 
         val box = "RVA5600-241201-0001-1"
-        scanInto("箱唛RV…（支持混合扫）", box)
+        ui.scanInto("箱唛RV…（支持混合扫）", box)
         ui.waitForText("入库单 ASN-1001")
         ui.waitForText("X00SKU0001")
         assertEquals("draft", stub.env.stub.boxState(box).first)
@@ -84,10 +78,10 @@ class AsnBoxTest {
     fun discardRevertsRetryResendsAndARecordIsDeletedAtRelayAndServer() {
         ui.click("确认进入系统")
         ui.click("箱唛流程")
-        scanInto("库位（默认不变）", "B-02")
+        ui.scanInto("库位（默认不变）", "B-02")
         ui.waitForText("库位（当前默认 B-02）")
         val box = "RVA5600-241201-0001-2"
-        scanInto("箱唛RV…（支持混合扫）", box)
+        ui.scanInto("箱唛RV…（支持混合扫）", box)
         ui.waitForText("入库单 ASN-1001")
         // 删除上一条: the box is released at the relay
         ui.onNodeWithText("删除上一条").performClick()
@@ -96,14 +90,14 @@ class AsnBoxTest {
 
         // the relay is down: the scan fails, and 重试 resends it once it is back
         stub.env.stub.stopRelay()
-        scanInto("箱唛RV…（支持混合扫）", box)
+        ui.scanInto("箱唛RV…（支持混合扫）", box)
         ui.waitForText("中转不可达")
         stub.env.stub.startRelay()
         ui.click("重试")
         ui.waitForText("入库单 ASN-1001")
         assertEquals("draft", stub.env.stub.boxState(box).first)
         // 删除上一条 also cleared the default location
-        scanInto("库位（默认不变）", "B-02")
+        ui.scanInto("库位（默认不变）", "B-02")
         ui.waitForText("库位（当前默认 B-02）")
         ui.onNodeWithText("完 成").performClick()
         ui.await { stub.env.stub.boxState(box).first == "committed" }
@@ -121,13 +115,13 @@ class AsnBoxTest {
     fun aSkuIsAppendedAPhotoAddedAndLeavingReleasesTheBox() {
         ui.click("确认进入系统")
         ui.click("箱唛流程")
-        scanInto("库位（默认不变）", "A-01-01")
+        ui.scanInto("库位（默认不变）", "A-01-01")
         ui.waitForText("库位（当前默认 A-01-01）")
         val box = "RVA5600-241202-0002-1"
-        scanInto("箱唛RV…（支持混合扫）", box)
+        ui.scanInto("箱唛RV…（支持混合扫）", box)
         ui.waitForText("X00SKU0004")
         // a SKU appended to the box
-        scanInto("＋ SKU行（带库位 A-01-01）", "X00EXTRA01")
+        ui.scanInto("＋ SKU行（带库位 A-01-01）", "X00EXTRA01")
         ui.waitForText("追加")
         // a photo from the camera
         val activity = ui.activity

@@ -3,8 +3,6 @@ package com.talbelix.tjpz.ui
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
-import androidx.compose.ui.test.performTextReplacement
 import com.talbelix.tjpz.TjpzApp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -14,7 +12,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AsnSortTest {
@@ -27,15 +24,8 @@ class AsnSortTest {
     private val db get() = (stub.env.ctx as TjpzApp).database()
     private fun asnPackages() = runBlocking { db.packageDao().allByDocType("asn") }
 
-    private fun scanInto(label: String, text: String) {
-        ui.onNodeWithText(label).performTextReplacement(text)
-        ui.onNodeWithText(label).performImeAction()
-    }
-
     /** The batch's own title: the echo of 「批次 … 已创建」 shows the number before the batch is open. */
     private fun awaitBatch(batchNo: String) = ui.await { ui.onAllNodesWithText("批次 $batchNo").fetchSemanticsNodes().isNotEmpty() }
-
-    private fun awaitToast(part: String) = ui.await { ShadowToast.getTextOfLatestToast()?.contains(part) == true }
 
     /** Home → 入库单分拣, then a new batch of [customer] from one scanned box. */
     private fun openBatchByBox(customer: String, box: String, batchNo: String) {
@@ -44,7 +34,7 @@ class AsnSortTest {
         ui.waitForText("暂无批次")
         ui.click("＋ 新建批次")
         ui.click(customer)
-        scanInto("或扫该客户任一箱唛建批", box)
+        ui.scanInto("或扫该客户任一箱唛建批", box)
         awaitBatch(batchNo)
     }
 
@@ -57,7 +47,7 @@ class AsnSortTest {
         ui.click("A5600")
         ui.waitForText("已选 0/2")
         ui.click("按所选入库单建批")
-        awaitToast("请至少勾选一个入库单")
+        ui.awaitToast("请至少勾选一个入库单")
         ui.click("全选 / 全不选")
         ui.click("按所选入库单建批")
         awaitBatch("B0001")
@@ -68,7 +58,7 @@ class AsnSortTest {
 
         ui.click("＋ 新建批次")
         ui.click("NY01729")
-        scanInto("或扫该客户任一箱唛建批", "RVNY01729-241203-0003-1")
+        ui.scanInto("或扫该客户任一箱唛建批", "RVNY01729-241203-0003-1")
         awaitBatch("B0002")
         ui.waitForText("入库单 ASN-2001 · 已上架 0/1")
     }
@@ -76,15 +66,15 @@ class AsnSortTest {
     @Test
     fun aBoxIsSortedCommittedAndQueuedAndWrongLabelsAreRefused() {
         openBatchByBox("A5600", "RVA5600-241201-0001-2", "B0001")
-        scanInto("箱唛RV…", "FD-A5600-241201-0001")
-        awaitToast("是 FBA 装箱号")
+        ui.scanInto("箱唛RV…", "FD-A5600-241201-0001")
+        ui.awaitToast("是 FBA 装箱号")
         val box = "RVA5600-241201-0001-2"
-        scanInto("箱唛RV…", box)
+        ui.scanInto("箱唛RV…", box)
         ui.waitForText("库位（该规格首次上架，须扫）")
         ui.waitForText("X00SKU0003")
         ui.onNodeWithText("完 成").performClick()
-        awaitToast("该规格首次上架，请先扫库位")
-        scanInto("库位（该规格首次上架，须扫）", "b-05-01")
+        ui.awaitToast("该规格首次上架，请先扫库位")
+        ui.scanInto("库位（该规格首次上架，须扫）", "b-05-01")
         ui.waitForText("库位（已定 B-05-01）")
         ui.onNodeWithText("完 成").performClick()
         ui.waitForText("入库单 ASN-1001 · 已上架 1/2")
@@ -102,21 +92,21 @@ class AsnSortTest {
         val first = "RVA5600-241201-0001-1"
         val second = "RVA5600-241201-0001-2"
         // the recommended location is taken, so the box commits at once; 撤销 on its row takes it back
-        scanInto("箱唛RV…", first)
+        ui.scanInto("箱唛RV…", first)
         ui.waitForText("库位（已定 A-01-01）")
         ui.onNodeWithText("完 成").performClick()
         ui.waitForText("撤销")
         ui.click("撤销")
-        awaitToast("已撤销提交并减数（原序号 1）")
+        ui.awaitToast("已撤销提交并减数（原序号 1）")
         assertEquals("none", stub.env.stub.boxState(first).first)
         // 删除上一条 releases the current box
-        scanInto("箱唛RV…", second)
+        ui.scanInto("箱唛RV…", second)
         ui.waitForText("X00SKU0003")
         ui.onNodeWithText("删除上一条").performClick()
-        awaitToast("已释放占位")
+        ui.awaitToast("已释放占位")
         assertEquals("none", stub.env.stub.boxState(second).first)
         // leaving the batch with a held box asks first, then releases it and drops its local draft
-        scanInto("箱唛RV…", second)
+        ui.scanInto("箱唛RV…", second)
         ui.waitForText("X00SKU0003")
         ui.click("批次列表")
         ui.click("确认离开")

@@ -20,7 +20,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,24 +33,17 @@ class FbaPackTest {
     private val db get() = (stub.env.ctx as TjpzApp).database()
     private fun fbaPackages() = runBlocking { db.packageDao().allByDocType("fba") }.filter { it.status != "DRAFT" }
 
-    private fun scanInto(label: String, text: String) {
-        ui.onNodeWithText(label).performTextReplacement(text)
-        ui.onNodeWithText(label).performImeAction()
-    }
-
-    private fun awaitToast(part: String) = ui.await { ShadowToast.getTextOfLatestToast()?.contains(part) == true }
-
     /** Home → FBA装箱, with a document number accepted. */
     private fun openWithDocument() {
         ui.click("确认进入系统")
         ui.click("FBA装箱")
-        scanInto("FBA 单号（FD-…）", "fd-a448-260911-0001")
+        ui.scanInto("FBA 单号（FD-…）", "fd-a448-260911-0001")
         ui.waitForText("客户段 A448")
     }
 
     private fun addSku(sku: String) {
-        scanInto("SKU（同 SKU 再扫 +1）", sku)
-        awaitToast("已加入 $sku")
+        ui.scanInto("SKU（同 SKU 再扫 +1）", sku)
+        ui.awaitToast("已加入 $sku")
     }
 
     private fun longPressBoxCard() =
@@ -61,16 +53,16 @@ class FbaPackTest {
     fun aBoxIsPackedCompletedAndReachesTheRelay() {
         ui.click("确认进入系统")
         ui.click("FBA装箱")
-        scanInto("FBA 单号（FD-…）", "FD-12")
-        awaitToast("FBA 单号格式无效")
-        scanInto("FBA 单号（FD-…）", "fd-a448-260911-0001")
+        ui.scanInto("FBA 单号（FD-…）", "FD-12")
+        ui.awaitToast("FBA 单号格式无效")
+        ui.scanInto("FBA 单号（FD-…）", "fd-a448-260911-0001")
         ui.waitForText("客户段 A448")
-        scanInto("箱号", "nybo-0004")
+        ui.scanInto("箱号", "nybo-0004")
         ui.waitForText("NYBO-0004")
-        scanInto("尺寸 长-宽-高（in）", "12x12x10")
-        awaitToast("尺寸 12-12-10 in")
-        scanInto("重量（Lbs）", "12.5")
-        awaitToast("重量 12.50 Lbs")
+        ui.scanInto("尺寸 长-宽-高（in）", "12x12x10")
+        ui.awaitToast("尺寸 12-12-10 in")
+        ui.scanInto("重量（Lbs）", "12.5")
+        ui.awaitToast("重量 12.50 Lbs")
         addSku("X00SKU0001")
         ui.onNodeWithText("SKU（同 SKU 再扫 +1）").performTextReplacement("x00sku0001")
         ui.onNodeWithText("SKU（同 SKU 再扫 +1）").performImeAction()
@@ -81,7 +73,7 @@ class FbaPackTest {
         val scan = shadowOf(activity).nextStartedActivityForResult
         assertEquals("scan", scan.intent.getStringExtra("mode"))
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("result_text", "X00SKU0002"))
-        awaitToast("已加入 X00SKU0002")
+        ui.awaitToast("已加入 X00SKU0002")
         ui.onNodeWithContentDescription("拍照").performClick()
         val photo = File(activity.filesDir, "media/IMG_F.jpg").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(7)) }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
@@ -93,7 +85,7 @@ class FbaPackTest {
         ui.onNodeWithText("件数（新）").performImeAction()
         ui.waitForText("× 3")
         ui.onNodeWithText("完 成").performClick()
-        awaitToast("第 1 箱已装箱（2 行 / 5 件）")
+        ui.awaitToast("第 1 箱已装箱（2 行 / 5 件）")
         val pkg = fbaPackages().single()
         assertEquals("NYBO-0004" to "FD-A448-260911-0001", pkg.boxNo to pkg.docNo)
         // the sync started by 完成 delivers it to the relay
@@ -106,10 +98,10 @@ class FbaPackTest {
             .map { it.asJsonObject.let { i -> i.get("sku").asString to i.get("qty").asInt } })
 
         // a box at or below the saved one asks, and clearing it keeps the document
-        scanInto("箱号", "NYBO-0003")
+        ui.scanInto("箱号", "NYBO-0003")
         ui.waitForText("箱号已保存过")
         ui.click("清除本次箱号")
-        awaitToast("已清除本次箱号")
+        ui.awaitToast("已清除本次箱号")
         ui.waitForText("未扫箱号")
         ui.waitForText("客户段 A448")
     }
@@ -117,7 +109,7 @@ class FbaPackTest {
     @Test
     fun anEndBoxAndACopyMakeConsecutiveBoxesAndTheRecordsCopyFurther() {
         openWithDocument()
-        scanInto("箱号", "NYBO-0001")
+        ui.scanInto("箱号", "NYBO-0001")
         ui.waitForText("NYBO-0001")
         addSku("X00SKU0001")
         longPressBoxCard()
@@ -127,15 +119,15 @@ class FbaPackTest {
         ui.waitForText("结束箱号 NYBO-0003")
         longPressBoxCard()
         ui.click("复制（连续箱号）")
-        awaitToast("已复制 2 箱（NYBO-0002 ~ NYBO-0003）")
+        ui.awaitToast("已复制 2 箱（NYBO-0002 ~ NYBO-0003）")
         ui.await { fbaPackages().size == 3 }
         assertEquals(listOf("NYBO-0001", "NYBO-0002", "NYBO-0003"), fbaPackages().mapNotNull { it.boxNo }.sorted())
 
         // 删除上一条 drops the box and keeps the document
-        scanInto("箱号", "NYBO-0010")
+        ui.scanInto("箱号", "NYBO-0010")
         ui.waitForText("NYBO-0010")
         ui.onNodeWithText("删除上一条").performClick()
-        awaitToast("草稿已删除（单号保留）")
+        ui.awaitToast("草稿已删除（单号保留）")
         ui.waitForText("客户段 A448")
 
         // the records list the boxes and copy on from one of them

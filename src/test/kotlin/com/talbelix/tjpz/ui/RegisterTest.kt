@@ -7,9 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import com.talbelix.tjpz.TjpzApp
 import com.talbelix.tjpz.data.local.LocalPackageEntity
 import com.talbelix.tjpz.ui.camera.CameraActivity
@@ -50,8 +48,7 @@ class RegisterTest {
 
     /** Replaces a field's text and presses Done, as a scanner in keyboard-wedge mode does (the field selects all on focus). */
     private fun scanInto(label: String, text: String, echo: String? = null) {
-        ui.onNodeWithText(label).performTextReplacement(text)
-        ui.onNodeWithText(label).performImeAction()
+        ui.scanInto(label, text)
         // the next scan waits for this one's answer, as the operator waits for the beep
         if (echo != null) ui.waitForText(echo)
     }
