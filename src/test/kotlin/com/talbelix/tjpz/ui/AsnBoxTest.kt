@@ -1,5 +1,6 @@
 package com.talbelix.tjpz.ui
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -120,6 +121,9 @@ class AsnBoxTest {
         val box = "RVA5600-241202-0002-1"
         ui.scanInto("箱唛RV…（支持混合扫）", box)
         ui.waitForText("X00SKU0004")
+        // while the box is open, neither a second label nor another default location is taken
+        ui.onNodeWithText("箱唛RV…（支持混合扫）").assertIsNotEnabled()
+        ui.onNodeWithText("库位（当前默认 A-01-01）").assertIsNotEnabled()
         // a SKU appended to the box
         ui.scanInto("＋ SKU行（带库位 A-01-01）", "X00EXTRA01")
         ui.waitForText("追加")

@@ -113,5 +113,10 @@ class AsnSortTest {
         ui.waitForText("客户 A5600 · 1 个入库单")
         assertEquals("none", stub.env.stub.boxState(second).first)
         ui.await { runBlocking { db.packageDao().draftsByDocType("asn") }.isEmpty() }
+        // a batch opened from the list sorts for the batch's customer
+        ui.click("客户 A5600 · 1 个入库单")
+        awaitBatch("B0001")
+        ui.scanInto("箱唛RV…", second)
+        ui.await { runBlocking { db.packageDao().findUnsyncedByBox("asn", second) }?.customerCode == "A5600" }
     }
 }

@@ -2,6 +2,7 @@ package com.talbelix.tjpz.ui
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.talbelix.tjpz.MainActivity
@@ -42,6 +43,23 @@ class LoginTest {
         ui.waitForText("确认进入系统")
         ui.onNodeWithText("确认进入系统").performClick()
         ui.waitForText("退件流程")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SopTest {
+    private val stub = StubRule { pairAndBind() }
+    private val ui = mainRule()
+
+    @get:Rule
+    val rules: RuleChain = chain(stub, ui)
+
+    @Test
+    fun theSopClosesWithItsButtonOnTheDefaultScreen() {
+        ui.click("📋 操作说明（SOP·核心记法）· 封签滴滴黄")
+        ui.waitForText("作业 SOP 说明 · v2")
+        ui.onNodeWithText("知道了").assertIsDisplayed().performClick()
+        ui.await { !ui.hasText("作业 SOP 说明 · v2") }
     }
 }
 

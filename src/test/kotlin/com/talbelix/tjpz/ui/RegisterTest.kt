@@ -107,8 +107,12 @@ class RegisterTest {
         ui.waitForText("重复箱号！已带出数据")
         assertEquals("replace", runBlocking { db.packageDao().getById(pkgId) }?.syncMode)
         ui.onNodeWithText("取消修改").performClick()
+        ui.waitForText("已取消，回到空白操作页")
         ui.await { runBlocking { db.packageDao().getById(pkgId) }?.syncMode == null }
         assertEquals("SYNCED", runBlocking { db.packageDao().getById(pkgId) }!!.status)
+        // the repeat ends with that box: a new number opens a new box
+        scanInto("快递单号", "1Z999AA10000000003", "新包裹: 1Z999AA10000000003")
+        assertTrue(ui.onAllNodesWithText("重复箱").fetchSemanticsNodes().isEmpty())
     }
 
     @Test

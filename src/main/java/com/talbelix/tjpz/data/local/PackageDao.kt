@@ -77,8 +77,16 @@ interface PackageDao {
         if (getById(pkg.id) != null) update(pkg) else insert(pkg)
     }
 
+    @Query("DELETE FROM local_item WHERE packageId=:packageId")
+    suspend fun deleteItemsOf(packageId: String)
+
+    @Query("DELETE FROM local_media WHERE packageId=:packageId")
+    suspend fun deleteMediaOf(packageId: String)
+
     @Transaction
     suspend fun deleteWithChildren(id: String) {
+        deleteItemsOf(id)
+        deleteMediaOf(id)
         deleteById(id)
     }
 }

@@ -186,11 +186,10 @@ fun AsnBoxScreen(
         ) {
             // ① 库位输入
             val locHint = if (state.defaultLocation.isBlank()) "库位（默认不变）" else "库位（当前默认 ${state.defaultLocation}）"
-            // The fifth positional argument is enabled, the same order as the named call below.
             // The location field is editable only while no default location is set.
             ScanField(locHint, state.locationInput, viewModel::setLocationInput,
-                viewModel::commitLocation, state.defaultLocation.isBlank(),
-                { openScan(BoxScanTarget.LOCATION) })
+                viewModel::commitLocation, enabled = state.defaultLocation.isBlank(),
+                onScan = { openScan(BoxScanTarget.LOCATION) })
 
             // ② 快递单号（可扫码获取，可锁定）
             val trackLabel = if (state.trackingNo.isNotBlank()) "快递单号（${state.trackingNo}）" else "快递单号（可锁定）"
@@ -211,7 +210,7 @@ fun AsnBoxScreen(
             // tracking number. It is editable only until a box is loaded.
             ScanField("箱唛RV…（支持混合扫）", state.boxInput,
                 viewModel::setBoxInput, viewModel::commitBoxOrTracking,
-                !state.hasBox, { openScan(BoxScanTarget.BOX) })
+                enabled = !state.hasBox, onScan = { openScan(BoxScanTarget.BOX) })
 
             // 箱唛卡片：箱号、状态与箱内明细。
             Surface(

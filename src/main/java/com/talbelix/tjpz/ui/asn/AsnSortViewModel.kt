@@ -170,6 +170,7 @@ class AsnSortViewModel(app: Application) : AndroidViewModel(app) {
                     // Every current-box field is reset, so no box of another batch stays current.
                     _state.value = _state.value.copy(
                         step = Step.SORT, busy = false, batchNo = batchNo, docs = r.data.docs,
+                        customerCode = r.data.customerCode.orEmpty(),
                         curBoxNo = "", curDocNo = "", curItems = emptyList(), curBoxState = "none",
                         curLocation = "", needLocation = false, recommendedLocation = null,
                         heldBy = null, locInput = "",

@@ -33,7 +33,8 @@ fun OverlayDialog(
         Surface(shape = RoundedCornerShape(14.dp), color = MaterialTheme.colorScheme.surface) {
             Column(Modifier.padding(18.dp)) {
                 title()
-                Box(Modifier.padding(vertical = 12.dp).heightIn(max = 520.dp)) { body() }
+                // Weighted without fill: measured after the footer, so a long body gets only the space left.
+                Box(Modifier.weight(1f, fill = false).padding(vertical = 12.dp).heightIn(max = 520.dp)) { body() }
                 if (footer != null) {
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, androidx.compose.ui.Alignment.End)) {
                         footer()

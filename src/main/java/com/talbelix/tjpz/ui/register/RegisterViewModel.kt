@@ -326,6 +326,8 @@ class RegisterViewModel(app: Application) : AndroidViewModel(app) {
         // Media marked pendingDelete stays hidden from the list.
         val media = db.mediaDao().byPackage(pkg.id).filter { !it.pendingDelete }
         _state.update {
+            // 换箱时，重复箱状态与上一箱的扫描提醒随上一箱结束
+            val same = it.currentPkg?.id == pkg.id
             it.copy(
                 currentPkg = pkg,
                 items = items,
@@ -335,6 +337,11 @@ class RegisterViewModel(app: Application) : AndroidViewModel(app) {
                 trackingInput = pkg.trackingNo ?: "",
                 skuInput = items.lastOrNull()?.sku ?: "",
                 customerAlertMessage = resolveCustomerAlert(pkg.customerCode),
+                scanAlertMessage = if (same) it.scanAlertMessage else pkg.trackingNo
+                    ?.let { t -> AlertMatcher.matchTrackingNo(it.alertRules, t).firstOrNull()?.rule?.message },
+                repeatMode = same && it.repeatMode,
+                carriedCustomerCode = it.carriedCustomerCode.takeIf { same },
+                duplicateTrackingNo = it.duplicateTrackingNo.takeIf { same },
             )
         }
     }
@@ -786,7 +793,12 @@ class RegisterViewModel(app: Application) : AndroidViewModel(app) {
                 media = emptyList(),
                 echoCustomerCode = "",
                 echoLocationCode = "",
-                lastScanWasLocation = false
+                lastScanWasLocation = false,
+                repeatMode = false,
+                carriedCustomerCode = null,
+                duplicateTrackingNo = null,
+                scanAlertMessage = null,
+                customerAlertMessage = null,
             )
         }
     }

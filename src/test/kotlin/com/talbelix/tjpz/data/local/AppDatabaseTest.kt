@@ -54,7 +54,6 @@ class AppDatabaseTest {
     @Test
     fun itemsAndMediaArePerPackageAndCounted() = runBlocking {
         val p = BoxMediaHelper.ensureDraftPackage(db, null, "fba", "F1", "NYBO-0001", null, null, null)
-        val gone = BoxMediaHelper.ensureDraftPackage(db, null, "fba", "F1", "NYBO-0002", null, null, null)
         db.itemDao().upsert(item("i1", p, "SKU1", 1))
         db.itemDao().upsert(item("i2", p, "SKU1", 2))
         assertEquals(2, db.itemDao().maxSeq(p))
@@ -65,8 +64,6 @@ class AppDatabaseTest {
         assertEquals(3, listed.single().seq)
         val video = BoxMediaHelper.addMedia(db, p, "VIDEO", f2.path, 2000, 1).last()
         video.itemId = "i2"; db.mediaDao().upsert(video)
-        BoxMediaHelper.addMedia(db, gone, "PHOTO", File(dir, "c.jpg").path, null, 1)
-        BoxMediaHelper.deletePackageWithFiles(db, gone)
 
         assertEquals(listOf(video.id), db.mediaDao().byPackageAndItem(p, "i2").map { it.id })
         assertEquals(mapOf(p to 2), db.itemDao().countsByPackage().associate { it.packageId to it.cnt })
@@ -82,6 +79,18 @@ class AppDatabaseTest {
         assertEquals(1, BoxMediaHelper.purgePendingDeleted(db, p))
         assertTrue(!f2.exists())
         assertEquals(1, db.mediaDao().byPackage(p).size)
+    }
+
+    @Test
+    fun deletingAPackageDropsItsItemsMediaAndFiles() = runBlocking {
+        val gone = BoxMediaHelper.ensureDraftPackage(db, null, "fba", "F1", "NYBO-0002", null, null, null)
+        db.itemDao().upsert(item("g1", gone, "SKU1", 1))
+        val f = File(File(ctx.filesDir, "media").apply { mkdirs() }, "c.jpg").apply { writeText("z") }
+        BoxMediaHelper.addMedia(db, gone, "PHOTO", f.path, null, 1)
+        BoxMediaHelper.deletePackageWithFiles(db, gone)
+        assertNull(db.packageDao().getById(gone))
+        assertTrue(db.itemDao().byPackage(gone).isEmpty() && db.mediaDao().byPackage(gone).isEmpty())
+        assertTrue(!f.exists() && f.path !in db.mediaDao().allFilePaths())
     }
 
     @Test
