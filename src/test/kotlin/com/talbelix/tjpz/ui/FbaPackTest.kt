@@ -132,8 +132,10 @@ class FbaPackTest {
 
         // the records list the boxes and copy on from one of them
         ui.onNodeWithContentDescription("记录").performClick()
-        ui.await { ui.hasText("确认离开") || ui.hasText("NYBO-0003") }
+        // the pack screen shows 上次保存箱号 NYBO-0003 until it is left, so wait for the records' hint
+        ui.await { ui.hasText("确认离开") || ui.hasText("点行可复制") }
         if (ui.hasText("确认离开")) ui.click("确认离开")
+        ui.waitForText("点行可复制")
         ui.click("NYBO-0003")
         ui.click("复制（连续箱号）")
         ui.onNodeWithText("结束箱号").performTextReplacement("NYBO-0005")
