@@ -68,11 +68,24 @@ class AsnBoxTest {
         assertEquals(listOf("X00SKU0001" to 10, "X00SKU0002" to 3), commit.getAsJsonArray("actualItems")
             .map { it.asJsonObject.let { a -> a.get("sku").asString to a.get("qty").asInt } })
         ui.await { runBlocking { db.packageDao().allByDocType("asn") }.any { it.boxNo == box && it.status != "DRAFT" } }
+        // between boxes the default location can be changed for the next box
+        ui.waitForText("未扫箱唛")
+        ui.scanInto("库位（当前默认 A-09-09）", "b-01")
+        ui.waitForText("库位（当前默认 B-01）")
 
         // the business records list the box
         leaveForRecords(box)
         ui.waitForText(box)
         assertTrue(runBlocking { db.packageDao().allByDocType("asn") }.single().docNo == "ASN-1001")
+        // with the server down the delete fails: the record stays, and so does the box at the relay
+        stub.env.stub.stopServer()
+        ui.click(box)
+        ui.onNodeWithText("删除").performClick()
+        ui.waitForText("只删从未同步到云的本地记录。")
+        ui.onNodeWithText("删除").performClick()
+        ui.awaitToast("删除失败")
+        assertEquals("committed", stub.env.stub.boxState(box).first)
+        assertEquals(box, runBlocking { db.packageDao().allByDocType("asn") }.single().boxNo)
     }
 
     @Test

@@ -61,6 +61,18 @@ class AsnSortTest {
         ui.scanInto("或扫该客户任一箱唛建批", "RVNY01729-241203-0003-1")
         awaitBatch("B0002")
         ui.waitForText("入库单 ASN-2001 · 已上架 0/1")
+
+        // a batch gone at the relay sends the user back to the list; in the next batch an ordinary notice does not
+        stub.env.stub.batches.removeIf { it.get("batchNo").asString == "B0002" }
+        ui.scanInto("箱唛RV…", "RVNY01729-241203-0003-1")
+        ui.awaitToast("批次无效，请重新建批")
+        ui.await { !ui.hasText("客户 NY01729") }
+        ui.click("客户 A5600 · 2 个入库单")
+        awaitBatch("B0001")
+        ui.scanInto("箱唛RV…", "FD-A5600-241201-0001")
+        ui.awaitToast("是 FBA 装箱号")
+        ui.waitForIdle()
+        ui.onNodeWithText("批次 B0001").assertExists()
     }
 
     @Test

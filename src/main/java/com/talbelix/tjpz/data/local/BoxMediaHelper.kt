@@ -57,9 +57,9 @@ object BoxMediaHelper {
         durationMs: Long?,
         fileSize: Long
     ): List<LocalMediaEntity> {
-        // The next seq is one past the highest seq in the item table for this package, or 1 when
-        // it has none; max 3 gives 4.
-        val seq = (db.itemDao().maxSeq(pkgId) ?: 0) + 1
+        // The next seq is one past the highest seq among this package's media, soft-deleted ones
+        // included, or 1 when it has none; max 3 gives 4.
+        val seq = (db.mediaDao().byPackage(pkgId).maxOfOrNull { it.seq } ?: 0) + 1
         db.mediaDao().upsert(
             LocalMediaEntity(
                 id = java.util.UUID.randomUUID().toString(),
@@ -76,8 +76,7 @@ object BoxMediaHelper {
                 seq = seq
             )
         )
-        // This result includes soft-deleted rows, unlike listMedia.
-        return db.mediaDao().byPackage(pkgId)
+        return listMedia(db, pkgId)
     }
 
     suspend fun listMedia(db: AppDatabase, pkgId: String): List<LocalMediaEntity> =

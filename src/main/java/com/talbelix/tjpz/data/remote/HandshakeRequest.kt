@@ -24,7 +24,7 @@ internal fun RelayPairingEngine.handshakeRequest(
                     ok = false,
                     message = "中转响应无法解析（HTTP ${resp.code}",
                 )
-            val ok = obj.bool("")
+            val ok = obj.bool("ok")
             if (!ok) {
                 RelayPairingEngine.HandshakeResult(
                     ok = false,

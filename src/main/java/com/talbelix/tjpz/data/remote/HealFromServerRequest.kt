@@ -56,7 +56,7 @@ internal suspend fun RelayPairingEngine.healFromServerRequest(
                 RelayKeyHolder.update(first.key)
                 RelayPairingEngine.HealResult(
                     ok = true, relayBase = first.base, relayKey = first.key,
-                    relayChanged = changed,
+                    changed = changed,
                 )
             }
         }

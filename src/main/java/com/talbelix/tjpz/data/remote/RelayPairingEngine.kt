@@ -141,8 +141,9 @@ class RelayPairingEngine(private val prefs: AppPrefs) {
         // 握手成功：优先用握手回报的地址，写入 prefs 并锁定本中转
         val pairedBase = hs.base.ifBlank { finalBase }
         prefs.setRelayBase(pairedBase)
-        // A blank relayKey leaves the previously stored key in place rather than clearing it.
-        if (hs.relayKey.isNotBlank()) prefs.setRelayKey(hs.relayKey)
+        // A blank relayKey leaves the previously stored key in place rather than clearing it. A new
+        // key reaches the in-memory holder at once, so no request or pair-check sends the old one.
+        if (hs.relayKey.isNotBlank()) { prefs.setRelayKey(hs.relayKey); RelayKeyHolder.update(hs.relayKey) }
         // The lock is set only after the base is saved. activeRelayReachable returns false while
         // unlocked.
         prefs.setRelayLocked(true)
@@ -184,7 +185,7 @@ class RelayPairingEngine(private val prefs: AppPrefs) {
         val oldBase = prefs.getRelayBase("")
         val oldKey = prefs.getRelayKey("")
         prefs.setRelayBase(newBase)
-        if (hs.relayKey.isNotBlank()) prefs.setRelayKey(hs.relayKey)
+        if (hs.relayKey.isNotBlank()) { prefs.setRelayKey(hs.relayKey); RelayKeyHolder.update(hs.relayKey) }
         /**
          * The old values were read before the writes. A blank relayKey from the handshake never
          * counts as a change, because it does not overwrite the stored key.

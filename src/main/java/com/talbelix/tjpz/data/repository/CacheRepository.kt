@@ -135,11 +135,12 @@ class CacheRepository(
                 deadValues += value
             } else {
                 val code = d.customerCode?.takeIf { it.isNotBlank() } ?: continue
+                deadValues -= value
                 live += CachedCustomerAlias(value, code, seq)
             }
         }
-        // Deletes run after upserts, so a value both set and tombstoned in one batch ends up
-        // removed.
+        // Deletes run after upserts, so a value tombstoned after its last set in one batch ends up
+        // removed, and a set after a tombstone drops that tombstone.
         if (live.isNotEmpty()) db.cacheDao().upsertAliases(live)
         if (deadValues.isNotEmpty()) db.cacheDao().deleteAliases(deadValues)
     }

@@ -186,9 +186,10 @@ fun AsnBoxScreen(
         ) {
             // ① 库位输入
             val locHint = if (state.defaultLocation.isBlank()) "库位（默认不变）" else "库位（当前默认 ${state.defaultLocation}）"
-            // The location field is editable only while no default location is set.
+            // The location field is editable while no default location is set, and between boxes,
+            // so the next box can go to another location.
             ScanField(locHint, state.locationInput, viewModel::setLocationInput,
-                viewModel::commitLocation, enabled = state.defaultLocation.isBlank(),
+                viewModel::commitLocation, enabled = state.defaultLocation.isBlank() || !state.hasBox,
                 onScan = { openScan(BoxScanTarget.LOCATION) })
 
             // ② 快递单号（可扫码获取，可锁定）

@@ -603,6 +603,9 @@ class AsnBoxViewModel(app: Application) : AndroidViewModel(app) {
                 _state.value = _state.value.copy(
                     media = list, toast = if (type == "VIDEO") "视频已保存" else "照片已保存",
                 )
+            }.onFailure { e ->
+                _state.value = _state.value.copy(
+                    notice = "${if (type == "VIDEO") "视频" else "照片"}未能保存（${e.javaClass.simpleName}: ${e.message ?: "无详情"}），请重拍")
             }
         }
     }
@@ -635,7 +638,7 @@ class AsnBoxViewModel(app: Application) : AndroidViewModel(app) {
         pendingRetained = false
         _state.value = _state.value.copy(busy = true, notice = null)
         viewModelScope.launch {
-            runCatching { block(uuid) }
+            runCatching { block(uuid) }.onFailure(::actionFailed)
             // The uuid check matters for auto-complete. The commit block starts scanBox before it
             // returns, and scanBox replaces pendingUuid and sets busy again. This commit's cleanup
             // must not clear the busy flag or the retry context, because they now belong to the
@@ -656,9 +659,15 @@ class AsnBoxViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _state.value = _state.value.copy(busy = true, notice = null)
             pendingRetained = false
-            act(uuid)
+            runCatching { act(uuid) }.onFailure(::actionFailed)
+            if (pendingUuid == uuid && _state.value.busy) _state.value = _state.value.copy(busy = false)
             if (!pendingRetained && pendingUuid == uuid) clearPending()
         }
+    }
+
+    /** An action that threw: a notice tells the user it did not go through. */
+    private fun actionFailed(e: Throwable) {
+        _state.value = _state.value.copy(notice = "操作失败（${e.javaClass.simpleName}: ${e.message ?: "无详情"}）")
     }
 
     private fun clearPending() {

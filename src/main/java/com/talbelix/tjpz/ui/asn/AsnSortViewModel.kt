@@ -186,7 +186,7 @@ class AsnSortViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(
             step = Step.BATCH_LIST, batchNo = "", docs = emptyList(), curBoxNo = "", curDocNo = "",
             curItems = emptyList(), curBoxState = "none", curLocation = "", progress = null,
-            media = emptyList(), notice = null
+            media = emptyList(), notice = null, fatalBatch = false
         )
         loadBatches()
     }
@@ -498,10 +498,11 @@ class AsnSortViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun dropDraftForBox(boxNo: String) {
-        // localPkgId is cleared at once, before the delete runs, so a following scan or photo
-        // cannot attach to the package being deleted.
+        // For the current box, localPkgId is cleared at once, before the delete runs, so a following
+        // scan or photo cannot attach to the package being deleted. Another box's revert leaves the
+        // current box's slot, and its photos, in place.
         val slot = localPkgId
-        localPkgId = null
+        if (boxNo == _state.value.curBoxNo) localPkgId = null
         viewModelScope.launch {
             val draft = slot?.let { db.packageDao().getById(it) }
             val target = if (draft != null && draft.boxNo == boxNo) draft
@@ -532,6 +533,9 @@ class AsnSortViewModel(app: Application) : AndroidViewModel(app) {
                 val list = BoxMediaHelper.addMedia(db, pid, type, filePath, durationMs, fileSize)
                 _state.value = _state.value.copy(
                     media = list, toast = if (type == "VIDEO") "视频已保存" else "照片已保存")
+            }.onFailure { e ->
+                _state.value = _state.value.copy(
+                    notice = "${if (type == "VIDEO") "视频" else "照片"}未能保存（${e.javaClass.simpleName}: ${e.message ?: "无详情"}），请重拍")
             }
         }
     }
@@ -569,7 +573,7 @@ class AsnSortViewModel(app: Application) : AndroidViewModel(app) {
         pendingRetained = false
         _state.value = _state.value.copy(busy = true, notice = null)
         viewModelScope.launch {
-            runCatching { block(uuid) }
+            runCatching { block(uuid) }.onFailure(::actionFailed)
             // The block normally clears busy itself; this covers a block that threw or returned
             // early. The uuid check keeps it from touching a newer action.
             if (pendingUuid == uuid && _state.value.busy) {
@@ -589,9 +593,15 @@ class AsnSortViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _state.value = _state.value.copy(busy = true, notice = null)
             pendingRetained = false
-            act(uuid)
+            runCatching { act(uuid) }.onFailure(::actionFailed)
+            if (pendingUuid == uuid && _state.value.busy) _state.value = _state.value.copy(busy = false)
             if (!pendingRetained && pendingUuid == uuid) clearPending()
         }
+    }
+
+    /** An action that threw: a notice tells the user it did not go through. */
+    private fun actionFailed(e: Throwable) {
+        _state.value = _state.value.copy(notice = "操作失败（${e.javaClass.simpleName}: ${e.message ?: "无详情"}）")
     }
 
     val canRetry: Boolean get() = pendingUuid != null && pendingAction != null

@@ -561,6 +561,9 @@ class FbaPackViewModel(app: Application) : AndroidViewModel(app) {
                     media = list,
                     toast = if (type == "VIDEO") "视频已保存" else "照片已保存",
                 )
+            }.onFailure { e ->
+                _state.value = _state.value.copy(
+                    notice = "${if (type == "VIDEO") "视频" else "照片"}未能保存（${e.javaClass.simpleName}: ${e.message ?: "无详情"}），请重拍")
             }
         }
     }

@@ -102,20 +102,6 @@ class BizRecordsViewModel(app: Application) : AndroidViewModel(app) {
                 SoundFx.playError(); toast("离线状态不能删除，请联网后重试")
                 return@launch
             }
-            // ASN 删除同时通知 relay
-            val boxNo = local.boxNo
-            if (currentDocType == "asn" && !boxNo.isNullOrBlank()) {
-                // Failures here are swallowed. The revert is sent before the server delete, so it
-                // is sent even if the server delete then fails.
-                runCatching {
-                    val base = appContext.prefs().getRelayBase("http://192.168.112.245:8080")
-                    AsnClient(base).scan(AsnScanRequest(
-                        clientUuid = java.util.UUID.randomUUID().toString(),
-                        deviceName = android.os.Build.MODEL ?: "phone",
-                        type = "revert", boxNo = boxNo
-                    ))
-                }
-            }
             // 调软删除
             val base = appContext.prefs().getServerBase("https://server.example")
             val api: ServerApi = ApiFactory.serverRetrofit(base, ApiFactory.authInterceptor()).create(ServerApi::class.java)
@@ -148,6 +134,21 @@ class BizRecordsViewModel(app: Application) : AndroidViewModel(app) {
                     val reason = err ?: (resp?.message) ?: "未知原因"
                     toast("删除失败：${reason}（已刷新列表）")
                     refresh(currentDocType)
+                    return@launch
+                }
+            }
+            // ASN 删除同时通知 relay
+            val boxNo = local.boxNo
+            if (currentDocType == "asn" && !boxNo.isNullOrBlank()) {
+                // Failures here are swallowed. The revert is sent only once the local record is
+                // deleted, so a failed or refused server delete leaves the relay's box as it is.
+                runCatching {
+                    val base = appContext.prefs().getRelayBase("http://192.168.112.245:8080")
+                    AsnClient(base).scan(AsnScanRequest(
+                        clientUuid = java.util.UUID.randomUUID().toString(),
+                        deviceName = android.os.Build.MODEL ?: "phone",
+                        type = "revert", boxNo = boxNo
+                    ))
                 }
             }
         }

@@ -60,8 +60,9 @@ class AppDatabaseTest {
         val dir = File(ctx.filesDir, "media").apply { mkdirs() }
         val f1 = File(dir, "a.jpg").apply { writeText("x") }
         val f2 = File(dir, "b.mp4").apply { writeText("y") }
+        // a photo is numbered after the package's media, not its items
         val listed = BoxMediaHelper.addMedia(db, p, "PHOTO", f1.path, null, 1)
-        assertEquals(3, listed.single().seq)
+        assertEquals(1, listed.single().seq)
         val video = BoxMediaHelper.addMedia(db, p, "VIDEO", f2.path, 2000, 1).last()
         video.itemId = "i2"; db.mediaDao().upsert(video)
 
@@ -74,11 +75,14 @@ class AppDatabaseTest {
         val afterDelete = BoxMediaHelper.softDeleteMedia(db, p, video.id)
         assertEquals(1, afterDelete.size)
         assertTrue(!f2.exists() && File(ctx.filesDir, "media_trash/${video.id}").exists())
+        // a photo added next lists without the deleted video, and takes the number after it
+        val f3 = File(dir, "c.jpg").apply { writeText("z") }
+        assertEquals(listOf(1, 3), BoxMediaHelper.addMedia(db, p, "PHOTO", f3.path, null, 1).map { it.seq })
         BoxMediaHelper.restoreFromTrash(video)
         assertTrue(f2.exists())
         assertEquals(1, BoxMediaHelper.purgePendingDeleted(db, p))
         assertTrue(!f2.exists())
-        assertEquals(1, db.mediaDao().byPackage(p).size)
+        assertEquals(2, db.mediaDao().byPackage(p).size)
     }
 
     @Test

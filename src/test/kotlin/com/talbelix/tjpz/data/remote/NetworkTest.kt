@@ -89,9 +89,25 @@ class NetworkTest {
         assertTrue(repo.syncAliases())
         assertEquals("A5601", repo.exactCustomer("newalias")?.code)
         assertEquals("5", prefs.getAliasSeq())
+        // one page that tombstones an alias and then sets it again: the later set stands
+        for (doc in listOf("""{"seq":"6","aliasValue":"NEWALIAS","deleted":1}""", """{"seq":"7","aliasValue":"NEWALIAS","customerCode":"A5600"}"""))
+            env.stub.aliases += com.google.gson.JsonParser.parseString(doc).asJsonObject
+        assertTrue(repo.syncAliases())
+        assertEquals("A5600", repo.exactCustomer("newalias")?.code)
         env.stub.stopServer()
         assertFalse(repo.refreshAlertRules())
         assertEquals(3, repo.alertRules().size)
+    }
+
+    @Test
+    fun healingHandsTheNewRelayKeyToRequestsAtOnce() = runBlocking {
+        pairAndLogin()
+        // the relay forgot the device: healing pairs it again under a new key
+        env.stub.relayKeys.clear()
+        val heal = RelayPairingEngine(prefs).healFromServer(prefs.getOrCreateDeviceId())
+        assertTrue(heal.message, heal.ok && heal.changed)
+        assertEquals(heal.relayKey, RelayKeyHolder.current())
+        assertEquals(RelayHealth.State.OK, RelayHealth.current)
     }
 
     @Test
