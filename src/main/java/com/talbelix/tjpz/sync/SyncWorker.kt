@@ -41,7 +41,7 @@ class SyncWorker(
             // 记录本轮失败数
             prefs.setLastSyncFailed(summary.failed)
 
-            // 一.12 异常判定 + 健康上报：本轮含失败包但无任何成功包时记一条「同步全部失败」异常（非阻塞）。
+            // 异常判定 + 健康上报：本轮含失败包但无任何成功包时记一条「同步全部失败」异常（非阻塞）。
             val anomaly = if (summary.packagesDone == 0 && summary.failed > 0) "同步全部失败" else null
             // A failed health report is swallowed, so it cannot turn a finished sync into a retry.
             runCatching { repo.reportHealthOnce(device, anomaly) }
@@ -75,7 +75,7 @@ class SyncWorker(
             WorkManager.getInstance(context).enqueueUniquePeriodicWork(
                 SYNC_WORK, ExistingPeriodicWorkPolicy.KEEP, syncRequest,
             )
-            // 一.11：每 24 小时清理一次已同步且超过 3 天的本地包
+            // 每 24 小时清理一次已同步且超过 3 天的本地包
             val cleanupRequest = PeriodicWorkRequestBuilder<CleanupWorker>(24, TimeUnit.HOURS)
                 .build()
             WorkManager.getInstance(context).enqueueUniquePeriodicWork(

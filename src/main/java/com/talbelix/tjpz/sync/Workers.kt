@@ -3,11 +3,11 @@ package com.talbelix.tjpz.sync
 import com.talbelix.tjpz.data.local.AppDatabase
 import java.io.File
 
-// 一.11 媒体文件孤儿清扫：仅删 mtime 早于该时长的文件，避开媒体行尚未落库的写入窗口
+// 媒体文件孤儿清扫：仅删 mtime 早于该时长的文件，避开媒体行尚未落库的写入窗口
 private const val ORPHAN_MIN_AGE_MS = 60 * 60 * 1000L
 
 /**
- * 一.11 媒体文件孤儿清扫：扫描 [mediaDir] 下全部文件，凡不被 [AppDatabase]
+ * 媒体文件孤儿清扫：扫描 [mediaDir] 下全部文件，凡不被 [AppDatabase]
  * 任何 `media` 行引用、且 mtime 早于 [ORPHAN_MIN_AGE_MS] 之前的文件即为孤儿。
  * 单文件删除失败不抛出（best-effort）。
  *
