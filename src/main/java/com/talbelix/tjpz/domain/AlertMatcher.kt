@@ -29,8 +29,7 @@ object AlertMatcher {
         // Every matching rule is returned, in list order, including duplicates with the same
         // value.
         return rules.filter { rule ->
-            rule.matchType == type &&
-                rule.matchValue.trim().uppercase().let { key -> v == key }
+            rule.matchType == type && rule.matchValue.trim().uppercase() == v
         }.map { Hit(it, kind) }
     }
 }

@@ -92,7 +92,7 @@ class AsnClient(private val baseUrl: String) {
  */
 fun asnParamMessage(fail: AsnOutcome.Fail, from: String): String = when {
     // Checked first, so a 401 replaces any server message.
-    fail.http == 401 -> "未配对中转，请重新配对 PDA"
+    fail.http == 401 -> ASN_MSG_UNPAIRED
     fail.message.isNotBlank() -> fail.message
     else -> "参数错误（${from}）"
 }

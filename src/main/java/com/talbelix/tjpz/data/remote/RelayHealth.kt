@@ -3,6 +3,9 @@ package com.talbelix.tjpz.data.remote
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
+/** 未配对中转时的提示语 */
+const val ASN_MSG_UNPAIRED = "未配对中转，请重新配对 PDA"
+
 /**
  * 转发站健康状态（应用内单例）。
  */

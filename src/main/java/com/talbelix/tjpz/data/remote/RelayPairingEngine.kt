@@ -69,7 +69,7 @@ class RelayPairingEngine(private val prefs: AppPrefs) {
         var code: Int? = null
         val ok = runCatching {
             val req = Request.Builder().url(base.trimEnd('/') + "/sync/pair-check")
-                .header("X-Relay-Key", key).get().build()
+                .header(RelayKeyInterceptor.HEADER, key).get().build()
             // The derived client shares the connection pool of lanClient. It keeps the 3 s connect
             // timeout and shortens the read timeout to 5 s, so a gate check never waits the full
             // 10 s.

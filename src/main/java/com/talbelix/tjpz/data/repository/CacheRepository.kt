@@ -44,7 +44,7 @@ class CacheRepository(
     /** 刷新所有缓存（客户码 + 别名 + 告警规则）；别名优先走局域网 relay，客户码只走公网 server。 */
     suspend fun refreshAll(): RefreshResult {
         val base = prefs.getServerBase("https://api.example")
-        var ok = 0
+        var customerCount = 0
         // Failures are swallowed here so alert rules and aliases still refresh. The count stays 0.
         runCatching {
             val resp = api(base).customerCodes()
@@ -54,14 +54,14 @@ class CacheRepository(
                 // customer.
                 db.cacheDao().clearCustomers()
                 db.cacheDao().upsertCustomers(resp.data.map { CachedCustomerCode(it.code, it.companyName, it.id, now) })
-                ok = resp.data.size
+                customerCount = resp.data.size
             }
         }
-        val ok2 = refreshAlertRules()
+        val alertsOk = refreshAlertRules()
         // Counts are read back from the database, not from the responses.
-        val alertRules = if (ok2) db.cacheDao().alertRules().size else 0
+        val alertRules = if (alertsOk) db.cacheDao().alertRules().size else 0
         val aliasOk = syncAliases()
-        return RefreshResult(ok, alertRules, aliases = if (aliasOk) db.cacheDao().aliases().size else 0)
+        return RefreshResult(customerCount, alertRules, aliases = if (aliasOk) db.cacheDao().aliases().size else 0)
     }
 
     /** 同步别名：优先 relay `/sync/aliases`，未配置或失败时再走 server aliases/changes。 */
