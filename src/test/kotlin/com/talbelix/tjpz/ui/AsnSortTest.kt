@@ -61,6 +61,10 @@ class AsnSortTest {
         ui.scanInto("或扫该客户任一箱唛建批", "RVNY01729-241203-0003-1")
         awaitBatch("B0002")
         ui.waitForText("入库单 ASN-2001 · 已上架 0/1")
+        // opened again from the list, so the list that the next step waits to see reloaded holds it
+        ui.click("批次列表")
+        ui.click("客户 NY01729")
+        awaitBatch("B0002")
 
         // a batch gone at the relay sends the user back to the list; in the next batch an ordinary notice does not
         stub.env.stub.batches.removeIf { it.get("batchNo").asString == "B0002" }
