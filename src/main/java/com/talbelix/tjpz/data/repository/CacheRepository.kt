@@ -1,6 +1,7 @@
 package com.talbelix.tjpz.data.repository
 
 import android.content.Context
+import com.talbelix.tjpz.BuildConfig
 import com.talbelix.tjpz.data.local.AppDatabase
 import com.talbelix.tjpz.data.local.CachedCustomerAlias
 import com.talbelix.tjpz.data.local.CachedCustomerCode
@@ -69,7 +70,7 @@ class CacheRepository(
         // 已有同步在进行中，直接视为成功。
         if (aliasSyncMutex.isLocked) return true
         return aliasSyncMutex.withLock {
-            val relayBase = prefs.getRelayBase("http://192.168.112.245:8080")
+            val relayBase = prefs.getRelayBase(BuildConfig.DEFAULT_RELAY_BASE)
             runCatching {
                 if (relayBase.isNotBlank()) {
                     pullAliasesFromRelay(relayBase)

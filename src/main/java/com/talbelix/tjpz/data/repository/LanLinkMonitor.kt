@@ -3,6 +3,7 @@ package com.talbelix.tjpz.data.repository
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
+import com.talbelix.tjpz.BuildConfig
 import com.talbelix.tjpz.TjpzApp
 import com.talbelix.tjpz.data.remote.ApiFactory
 import com.talbelix.tjpz.data.remote.RelayAddressFollow
@@ -79,7 +80,7 @@ object LanLinkMonitor {
     private val apiCache = ConcurrentHashMap<String, RelayApi>()
 
     private suspend fun probe(app: TjpzApp) {
-        val base = app.prefs().getRelayBase("http://192.168.112.245:8080")
+        val base = app.prefs().getRelayBase(BuildConfig.DEFAULT_RELAY_BASE)
         if (base.isBlank()) {
             applyResult(false, httpCode = null, base = base)
             return
