@@ -15,9 +15,13 @@ import com.talbelix.tjpz.data.remote.ApiFactory
 import com.talbelix.tjpz.data.remote.AppPrefs
 import com.talbelix.tjpz.data.remote.AuthApi
 import com.talbelix.tjpz.data.remote.DeviceAutoLoginRequest
+import com.talbelix.tjpz.data.remote.RelayKeyHolder
+import com.talbelix.tjpz.data.remote.RelayPairingEngine
 import com.talbelix.tjpz.data.repository.CacheRepository
 import com.talbelix.tjpz.data.repository.LanLinkMonitor
 import com.talbelix.tjpz.data.repository.SyncRepository
+import com.talbelix.tjpz.sync.AlertFetchWorker
+import com.talbelix.tjpz.sync.AlertSelfCheckWorker
 import com.talbelix.tjpz.sync.SyncWorker
 import com.talbelix.tjpz.ui.common.SoundFx
 import kotlinx.coroutines.CoroutineScope
@@ -25,6 +29,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import retrofit2.HttpException
+import java.io.IOException
 
 /**
  * 全局单例：DB / Prefs / Repository，并负责 Session 失效时的设备静默续期。
@@ -72,11 +78,11 @@ class TjpzApp : Application(), Configuration.Provider {
         installRelayKeyHydration()
         /// 冷启动时若已绑定但当前中转不可达，则从服务器修复配对。
         installColdStartPairing()
-        com.talbelix.tjpz.ui.common.SoundFx.init(this)
+        SoundFx.init(this)
         /// 注册每日定时拉取的 Worker。
-        com.talbelix.tjpz.sync.AlertFetchWorker.scheduleDaily(this)
+        AlertFetchWorker.scheduleDaily(this)
         /// 注册每日自检的 Worker。
-        com.talbelix.tjpz.sync.AlertSelfCheckWorker.scheduleDaily(this)
+        AlertSelfCheckWorker.scheduleDaily(this)
         /// 网络恢复时立刻补拉一次。
         installNetworkRecoveryHandler()
     }
@@ -90,7 +96,7 @@ class TjpzApp : Application(), Configuration.Provider {
                 // This collect never completes, so the coroutine lives as long as the process
                 // does.
                 _prefs.relayKey.collect { key ->
-                    com.talbelix.tjpz.data.remote.RelayKeyHolder.update(key)
+                    RelayKeyHolder.update(key)
                 }
             } catch (_: Throwable) { /* DataStore 读失败不能杀进程 */ }
         }
@@ -111,8 +117,8 @@ class TjpzApp : Application(), Configuration.Provider {
                 // exists, so an online start triggers one fetch too.
                 override fun onAvailable(network: Network) {
                     try {
-                        com.talbelix.tjpz.sync.AlertFetchWorker.triggerNow(this@TjpzApp)
-                        com.talbelix.tjpz.sync.SyncWorker.triggerNow(this@TjpzApp)
+                        AlertFetchWorker.triggerNow(this@TjpzApp)
+                        SyncWorker.triggerNow(this@TjpzApp)
                     } catch (_: Throwable) { /* enqueue 失败不杀进程 */ }
                 }
             })
@@ -127,7 +133,7 @@ class TjpzApp : Application(), Configuration.Provider {
         appScope.launch {
             try {
                 if (!_prefs.isBound()) return@launch
-                val engine = com.talbelix.tjpz.data.remote.RelayPairingEngine(_prefs)
+                val engine = RelayPairingEngine(_prefs)
                 // A reachable relay is left untouched; healing only runs when the bound relay
                 // cannot be reached.
                 if (engine.activeRelayReachable()) return@launch
@@ -150,7 +156,7 @@ class TjpzApp : Application(), Configuration.Provider {
     suspend fun attemptDeviceRelogin(): DeviceReloginResult {
         return try {
             val deviceId = _prefs.getOrCreateDeviceId()
-            val base = _prefs.getServerBase("https://server.example")
+            val base = _prefs.getServerBase(BuildConfig.DEFAULT_SERVER_BASE)
             val interceptor = ApiFactory.authInterceptor()
             val retrofit = ApiFactory.serverRetrofit(base, interceptor)
             val api = retrofit.create(AuthApi::class.java)
@@ -167,10 +173,10 @@ class TjpzApp : Application(), Configuration.Provider {
                 // 响应码非 0 或无数据：视为绑定被拒
                 DeviceReloginResult.BINDING_REJECTED
             }
-        } catch (e: retrofit2.HttpException) {
+        } catch (e: HttpException) {
             // HTTP 401 视为绑定被拒；其他 HTTP 码按网络失败处理。
             if (e.code() == 401) DeviceReloginResult.BINDING_REJECTED else DeviceReloginResult.NETWORK_FAIL
-        } catch (_: java.io.IOException) {
+        } catch (_: IOException) {
             DeviceReloginResult.NETWORK_FAIL
         } catch (_: Exception) {
             // Any other error also counts as a network failure, never as a rejection, so an
@@ -191,7 +197,6 @@ class TjpzApp : Application(), Configuration.Provider {
 
     private fun installSessionExpiredHandler() {
         // Session 失效时先尝试设备静默续期，再在主线程按结果分档提示。
-        val app = this
         ApiFactory.authInterceptor().setOnSessionExpired {
             // Blocks the calling thread until the relogin finishes, so the result is known before
             // any UI is shown.
@@ -202,7 +207,7 @@ class TjpzApp : Application(), Configuration.Provider {
                 when (result) {
                     DeviceReloginResult.SUCCESS -> {
                         SoundFx.playOk(haptic = false)
-                        Toast.makeText(app, "登录已自动续期", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, "登录已自动续期", Toast.LENGTH_SHORT).show()
                     }
                     DeviceReloginResult.NETWORK_FAIL -> {
                         // 仅清登录态并返回登录页。
@@ -211,9 +216,9 @@ class TjpzApp : Application(), Configuration.Provider {
                             // expired one. This path clears only auth and keeps the binding.
                             ApiFactory.authInterceptor().updateToken(null)
                             runBlocking { _prefs.clearAuth() }
-                            app.relaunchToLogin()
+                            relaunchToLogin()
                             SoundFx.playError()
-                            Toast.makeText(app, "网络连接失败，请在登录页检查网络后点「重试」", Toast.LENGTH_LONG).show()
+                            Toast.makeText(this, "网络连接失败，请在登录页检查网络后点「重试」", Toast.LENGTH_LONG).show()
                         } catch (_: Throwable) {
                         }
                     }
@@ -224,9 +229,9 @@ class TjpzApp : Application(), Configuration.Provider {
                             // must be redone.
                             ApiFactory.authInterceptor().updateToken(null)
                             runBlocking { _prefs.clearBinding() }
-                            app.relaunchToLogin()
+                            relaunchToLogin()
                             SoundFx.playError()
-                            Toast.makeText(app, "设备绑定已失效，请在中转面板重新点「配对 PDA」", Toast.LENGTH_LONG).show()
+                            Toast.makeText(this, "设备绑定已失效，请在中转面板重新点「配对 PDA」", Toast.LENGTH_LONG).show()
                         } catch (_: Throwable) {
                         }
                     }
@@ -243,7 +248,6 @@ class TjpzApp : Application(), Configuration.Provider {
         // Read the previous handler before replacing it. Reading it afterwards would return this
         // handler and recurse.
         val previous = Thread.getDefaultUncaughtExceptionHandler()
-        val ctx = this
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             try {
                 val sw = java.io.StringWriter()
@@ -253,7 +257,7 @@ class TjpzApp : Application(), Configuration.Provider {
                 // crashes can arrive on any thread.
                 val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
                 // Appends, so earlier crash entries are kept and the file grows with each crash.
-                java.io.File(ctx.filesDir, "crash.log").appendText(
+                java.io.File(filesDir, "crash.log").appendText(
                     "\n===== ${sdf.format(java.util.Date())} =====\nthread: ${t.name}\n$sw\n",
                 )
             } catch (_: Throwable) {

@@ -60,6 +60,7 @@ import com.talbelix.tjpz.domain.isInCenterZone
 import com.talbelix.tjpz.domain.pickNearestToCenter
 import com.talbelix.tjpz.domain.uprightFrameSize
 import com.talbelix.tjpz.ui.common.SoundFx
+import com.talbelix.tjpz.ui.theme.TjpzRed
 import java.io.File
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
@@ -322,7 +323,7 @@ private fun CapturePane(onCaptured: (kind: String, path: String, recordingStart:
         )
         Box(
             Modifier.align(Alignment.BottomCenter).padding(bottom = 48.dp).size(76.dp)
-                .background(if (recordingStart != null) Color(0xFFD93025) else Color.White, CircleShape)
+                .background(if (recordingStart != null) TjpzRed else Color.White, CircleShape)
                 .pointerInput(Unit) {
                     detectTapGestures(onPress = {
                         captureTapGesture(this, context, videoStartRef, finishVideo, onCorrupt, imageCaptureState, videoCaptureState,

@@ -35,6 +35,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.talbelix.tjpz.BuildConfig
 import com.talbelix.tjpz.ui.theme.TjpzLine
 import com.talbelix.tjpz.ui.theme.TjpzMuted
 import com.talbelix.tjpz.ui.theme.TjpzRed
@@ -122,7 +123,7 @@ fun HomeScreen(
 
             Spacer(Modifier.height(22.dp))
             Text(
-                text = "版本 v0.7.66",
+                text = "版本 v${BuildConfig.VERSION_NAME}",
                 style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.outline,
                 modifier = Modifier.align(Alignment.CenterHorizontally),

@@ -29,7 +29,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         connJob = viewModelScope.launch {
             while (true) {
                 // A failed check leaves the previous ConnInfo in place instead of clearing it.
-                runCatching { (getApplication<TjpzApp>()).syncRepository().checkConnections() }
+                runCatching { getApplication<TjpzApp>().syncRepository().checkConnections() }
                     .getOrNull()
                     ?.let { st ->
                         _conn.value = ConnInfo(

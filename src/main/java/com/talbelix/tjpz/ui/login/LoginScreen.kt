@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.talbelix.tjpz.BuildConfig
 import com.talbelix.tjpz.TjpzApp
 import com.talbelix.tjpz.domain.RelayPairing
 import com.talbelix.tjpz.ui.common.SopDialog
@@ -59,7 +60,7 @@ fun LoginScreen(
     viewModel: LoginViewModel = viewModel()
 ) {
     // ── 状态 ──────────────────────────────────────────────────────────────
-    val serverBaseState = remember { mutableStateOf("https://server.example") }
+    val serverBaseState = remember { mutableStateOf(BuildConfig.DEFAULT_SERVER_BASE) }
     var serverBase by serverBaseState
     var deviceMode by remember { mutableStateOf("pda") }
     var showServerSettings by remember { mutableStateOf(false) }
@@ -113,7 +114,7 @@ fun LoginScreen(
     // ── 初始化：读取已保存的服务器地址 + 设备模式 + 绑定信息 + 中转配置 ──────────
     LaunchedEffect(Unit) {
         // The given default is used when no server base has been saved.
-        serverBase = app.prefs().getServerBase("https://server.example")
+        serverBase = app.prefs().getServerBase(BuildConfig.DEFAULT_SERVER_BASE)
         // A null stored mode falls back to `"pda"`.
         deviceMode = app.prefs().deviceMode.first() ?: "pda"
         bound = app.prefs().isBound()
@@ -121,7 +122,7 @@ fun LoginScreen(
         // `boundLoaded` is set only after `bound` and `boundUsername` are assigned, so the
         // auto-pair effect never sees the loaded flag alongside stale defaults.
         boundLoaded = true
-        relayBase = app.prefs().getRelayBase("http://192.168.112.245:8080")
+        relayBase = app.prefs().getRelayBase(BuildConfig.DEFAULT_RELAY_BASE)
         // Only the masked key is kept in UI state; `relayKeyMasked` is never assigned the raw key.
         relayKeyMasked = RelayPairing.maskKey(app.prefs().getRelayKey(""))
     }
@@ -159,11 +160,10 @@ fun LoginScreen(
 
     // ── 保存服务器地址与设备模式 ──
     val saveSettings: (String) -> Unit = { mode ->
-        val settingsApp = context.applicationContext as TjpzApp
         runBlocking {
             // `runBlocking` returns only after both writes finish, so the `onLoggedIn()` that
             // follows `saveSettings` runs with the settings already stored.
-            SaveSettingsRunner(settingsApp, mode, serverBaseState)()
+            SaveSettingsRunner(app, mode, serverBaseState)()
         }
     }
 
@@ -385,7 +385,7 @@ fun LoginScreen(
         }
         Spacer(Modifier.height(4.dp))
         Text(
-            text = "版本 v0.7.66",
+            text = "版本 v${BuildConfig.VERSION_NAME}",
             color = MaterialTheme.colorScheme.outline,
             style = MaterialTheme.typography.labelSmall
         )

@@ -3,6 +3,7 @@ package com.talbelix.tjpz.ui.login
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.talbelix.tjpz.BuildConfig
 import com.talbelix.tjpz.TjpzApp
 import com.talbelix.tjpz.data.remote.ApiFactory
 import com.talbelix.tjpz.data.remote.AuthApi
@@ -89,7 +90,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
         // A call made while a login is already running is ignored.
         if (_state.value is UiState.Loading) return
         // A blank server address falls back to the default base.
-        val base = serverBase.trim().ifBlank { "https://server.example" }
+        val base = serverBase.trim().ifBlank { BuildConfig.DEFAULT_SERVER_BASE }
 
         viewModelScope.launch {
             _state.value = UiState.Loading
