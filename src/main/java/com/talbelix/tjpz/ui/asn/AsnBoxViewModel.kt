@@ -11,6 +11,7 @@ import com.talbelix.tjpz.data.local.LocalItemEntity
 import com.talbelix.tjpz.data.local.LocalMediaEntity
 import com.talbelix.tjpz.data.remote.AsnActualItem
 import com.talbelix.tjpz.data.remote.AsnClient
+import com.talbelix.tjpz.data.remote.AsnCode
 import com.talbelix.tjpz.data.remote.AsnOutcome
 import com.talbelix.tjpz.data.remote.AsnScanRequest
 import com.talbelix.tjpz.data.remote.asnParamMessage
@@ -364,40 +365,40 @@ class AsnBoxViewModel(app: Application) : AndroidViewModel(app) {
         }
         runAction("commit") { uuid ->
             // 先落默认库位，再逐行落与默认不同的库位，最后提交该箱
-            val cur0 = _state.value
+            val cur = _state.value
             // The location step gets its own id derived from the action uuid, e.g. "abc" becomes
             // "abc-loc". Retry reruns this whole block with the same uuid, so every request in it
             // is resent with the same ids.
             val locRes = client().scan(AsnScanRequest(
                 uuid + "-loc", deviceName, null, type = "location",
-                boxNo = cur0.boxNo, locationCode = cur0.defaultLocation,
+                boxNo = cur.boxNo, locationCode = cur.defaultLocation,
             ))
             if (locRes is AsnOutcome.Fail) { fail(locRes, "落库位"); return@runAction }
             // 每行独立 uuid
-            for (r in cur0.effectiveItems) {
+            for (r in cur.effectiveItems) {
                 // Rows on the default location, or with no location, are covered by the box-level
                 // request above. Only rows pointing elsewhere are sent per SKU.
-                if (r.locationCode.isBlank() || r.locationCode == cur0.defaultLocation) continue
+                if (r.locationCode.isBlank() || r.locationCode == cur.defaultLocation) continue
                 val res = client().scan(AsnScanRequest(
                     AsnScanUuid.locSku(uuid, r.sku), deviceName, null,
-                    type = "location", boxNo = cur0.boxNo,
+                    type = "location", boxNo = cur.boxNo,
                     locationCode = r.locationCode, sku = r.sku,
                 ))
                 if (res is AsnOutcome.Fail) { fail(res, "落库位(${r.sku})"); return@runAction }
             }
             val r = client().scan(AsnScanRequest(
-                uuid, deviceName, null, type = "commit", boxNo = cur0.boxNo,
-                actualItems = cur0.effectiveItems.map { ai -> AsnActualItem(ai.sku, ai.qty) },
+                uuid, deviceName, null, type = "commit", boxNo = cur.boxNo,
+                actualItems = cur.effectiveItems.map { ai -> AsnActualItem(ai.sku, ai.qty) },
             ))
             if (r is AsnOutcome.Fail) {
                 fail(r, "确定上架")
                 return@runAction
             }
             // 本地草稿转入同步队列；失败时仍推进到下一箱，并提示联系管理员
-            val pres = runCatching { persistLocal(cur0) }
+            val pres = runCatching { persistLocal(cur) }
             if (pres.isSuccess) SyncWorker.triggerNow(getApplication())
             // Only a locked tracking number carries over to the next box.
-            val keepRef = if (cur0.trackingLocked) cur0.trackingNo else ""
+            val keepRef = if (cur.trackingLocked) cur.trackingNo else ""
             _state.value = _state.value.copy(
                 // 下一箱：保留默认库位，锁定时保留快递单号；清空箱号/清单/照片
                 busy = false,
@@ -405,15 +406,15 @@ class AsnBoxViewModel(app: Application) : AndroidViewModel(app) {
                 boxNo = "", docNo = "", customerCode = "",
                 trackingNo = keepRef,
                 wmsStatus = "", boxState = "none", heldBy = null,
-                doneCount = cur0.doneCount + 1, items = emptyList(), media = emptyList(),
+                doneCount = cur.doneCount + 1, items = emptyList(), media = emptyList(),
                 notice = pres.exceptionOrNull()?.let { e ->
                     "已上架成功，但本地落库失败（${e.javaClass.simpleName}: ${e.message ?: "无详情"}）：照片可能不会随包上传，请记录箱号后联系管理员"
                 },
                 toast = buildString {
                     // Shows the count after this box, e.g. doneCount 2 shows "第 3 箱".
-                    append("已上架（第 ${cur0.doneCount + 1} 箱）")
-                    if (cur0.diffCount > 0) append(" · ${cur0.diffCount} 行与箱唛不一致，已标记核对 ❌")
-                    if (cur0.trackingLocked) append(" · 快递单号已自动引用")
+                    append("已上架（第 ${cur.doneCount + 1} 箱）")
+                    if (cur.diffCount > 0) append(" · ${cur.diffCount} 行与箱唛不一致，已标记核对 ❌")
+                    if (cur.trackingLocked) append(" · 快递单号已自动引用")
                 },
             )
             // The finished commit's retry context is dropped before the next box starts, so retry
@@ -677,16 +678,16 @@ class AsnBoxViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun fail(outcome: AsnOutcome.Fail, from: String) {
         val msg = when (outcome.code) {
-            -1 -> outcome.message ?: "中转不可达"
-            40000 -> asnParamMessage(outcome, from)
-            40400 -> "箱唛未同步，已触发一次下发，请稍后重扫"
-            40902, 40903 -> "请先扫箱唛"
-            40905 -> outcome.message ?: "该箱已被他人占用"
-            50000 -> "中转落盘失败，请重试（草稿已保留）"
+            AsnCode.UNREACHABLE -> outcome.message ?: "中转不可达"
+            AsnCode.PARAM -> asnParamMessage(outcome, from)
+            AsnCode.BOX_NOT_FOUND -> "箱唛未同步，已触发一次下发，请稍后重扫"
+            AsnCode.NEED_BOX_SCAN, AsnCode.NEED_BOX_SCAN_COMMIT -> "请先扫箱唛"
+            AsnCode.BOX_HELD -> outcome.message ?: "该箱已被他人占用"
+            AsnCode.FLUSH_FAILED -> "中转落盘失败，请重试（草稿已保留）"
             else -> outcome.message ?: "中转返回异常（${outcome.code}）"
         }
         // 不可达 / 落盘失败 / 箱唛未同步：保留上下文以便重试
-        val retryable = outcome.code == -1 || outcome.code == 50000 || outcome.code == 40400
+        val retryable = outcome.code == AsnCode.UNREACHABLE || outcome.code == AsnCode.FLUSH_FAILED || outcome.code == AsnCode.BOX_NOT_FOUND
         pendingRetained = retryable
         if (!retryable) clearPending()
         _state.value = _state.value.copy(busy = false, notice = msg, toast = null)

@@ -4,15 +4,18 @@ import android.app.Application
 import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.talbelix.tjpz.BuildConfig
 import com.talbelix.tjpz.TjpzApp
 import com.talbelix.tjpz.data.local.AppDatabase
 import com.talbelix.tjpz.data.local.BoxMediaHelper
 import com.talbelix.tjpz.data.local.LocalMediaEntity
+import com.talbelix.tjpz.data.remote.ASN_MSG_UNPAIRED
 import com.talbelix.tjpz.data.remote.AsnActualItem
 import com.talbelix.tjpz.data.remote.AsnBatch
 import com.talbelix.tjpz.data.remote.AsnBoxItem
 import com.talbelix.tjpz.data.remote.AsnBoxRow
 import com.talbelix.tjpz.data.remote.AsnClient
+import com.talbelix.tjpz.data.remote.AsnCode
 import com.talbelix.tjpz.data.remote.AsnCreateBatchRequest
 import com.talbelix.tjpz.data.remote.AsnDocDetail
 import com.talbelix.tjpz.data.remote.AsnOutcome
@@ -47,7 +50,7 @@ class AsnSortViewModel(app: Application) : AndroidViewModel(app) {
     val deviceName: String = Build.MODEL ?: "phone"
 
     private val db get() = AppDatabase.get(getApplication())
-    private suspend fun client() = AsnClient(getApplication<TjpzApp>().prefs().getRelayBase("http://192.168.112.245:8080"))
+    private suspend fun client() = AsnClient(getApplication<TjpzApp>().prefs().getRelayBase(BuildConfig.DEFAULT_RELAY_BASE))
 
     // ---------- navigation ----------
 
@@ -63,7 +66,7 @@ class AsnSortViewModel(app: Application) : AndroidViewModel(app) {
             if (RelayHealth.current == RelayHealth.State.UNPAIRED) {
                 _state.value = _state.value.copy(
                     step = Step.BATCH_LIST, busy = false, batches = emptyList(),
-                    notice = "未配对中转，请重新配对 PDA", toast = null, fatalBatch = false
+                    notice = ASN_MSG_UNPAIRED, toast = null, fatalBatch = false
                 )
                 return@launch
             }
@@ -213,8 +216,8 @@ class AsnSortViewModel(app: Application) : AndroidViewModel(app) {
      * to the batch list and then call [onDone].
      */
     fun leaveAndClear(onDone: () -> Unit) {
-        val s0 = _state.value
-        if (s0.step != Step.SORT || s0.batchNo.isBlank()) {
+        val s = _state.value
+        if (s.step != Step.SORT || s.batchNo.isBlank()) {
             onDone(); return
         }
         viewModelScope.launch {
@@ -613,26 +616,26 @@ class AsnSortViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun fail(r: AsnOutcome.Fail, from: String) {
         val msg = when (r.code) {
-            -1 -> r.message ?: "中转不可达"
-            40000 -> asnParamMessage(r, from)
-            40400 -> "箱唛未同步，已触发一次下发，请稍后重扫"
-            40401 -> "批次无效，请重新建批"
-            40900 -> "箱不属于本批次客户"
-            40901 -> "箱不在本批次入库单范围"
-            40902, 40903 -> "请先扫箱唛"
-            40904 -> "该箱无记录（可能已被删除）"
-            40905 -> r.message ?: "该箱已被他人占用"
-            50000 -> "中转落盘失败，请重试（草稿已保留）"
+            AsnCode.UNREACHABLE -> r.message ?: "中转不可达"
+            AsnCode.PARAM -> asnParamMessage(r, from)
+            AsnCode.BOX_NOT_FOUND -> "箱唛未同步，已触发一次下发，请稍后重扫"
+            AsnCode.BATCH_NOT_FOUND -> "批次无效，请重新建批"
+            AsnCode.NOT_SAME_CUSTOMER -> "箱不属于本批次客户"
+            AsnCode.DOC_NOT_IN_BATCH -> "箱不在本批次入库单范围"
+            AsnCode.NEED_BOX_SCAN, AsnCode.NEED_BOX_SCAN_COMMIT -> "请先扫箱唛"
+            AsnCode.BOX_NO_RECORD -> "该箱无记录（可能已被删除）"
+            AsnCode.BOX_HELD -> r.message ?: "该箱已被他人占用"
+            AsnCode.FLUSH_FAILED -> "中转落盘失败，请重试（草稿已保留）"
             else -> r.message ?: "中转返回异常（${r.code}）"
         }
         // Only relay unreachable (-1), relay write failure (50000) and box not yet synced (40400)
         // keep the action for retry. Every other code clears it.
-        val retryable = r.code == -1 || r.code == 50000 || r.code == 40400
+        val retryable = r.code == AsnCode.UNREACHABLE || r.code == AsnCode.FLUSH_FAILED || r.code == AsnCode.BOX_NOT_FOUND
         pendingRetained = retryable
         if (!retryable) clearPending()
         // An invalid batch (40401) sets fatalBatch, so consumeNotice() returns to the batch list
         // instead of just dismissing the notice.
-        val fatal = r.code == 40401
+        val fatal = r.code == AsnCode.BATCH_NOT_FOUND
         _state.value = _state.value.copy(busy = false, notice = msg, toast = null, fatalBatch = fatal)
     }
 

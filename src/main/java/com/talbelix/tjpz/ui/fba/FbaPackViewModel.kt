@@ -111,15 +111,15 @@ class FbaPackViewModel(app: Application) : AndroidViewModel(app) {
     fun commitBoxNo(code: String) {
         val v = code.trim().uppercase()
         if (v.isEmpty()) return
-        val s0 = _state.value
-        if (!s0.hasDoc) {
-            _state.value = s0.copy(notice = "请先扫描 FBA 单号")
+        val s = _state.value
+        if (!s.hasDoc) {
+            _state.value = s.copy(notice = "请先扫描 FBA 单号")
             return
         }
         // 清空箱号输入框并切换到新箱号。
-        _state.value = s0.copy(boxInput = "", boxNo = v, notice = null, toast = "箱号 $v")
+        _state.value = s.copy(boxInput = "", boxNo = v, notice = null, toast = "箱号 $v")
         viewModelScope.launch {
-            val base = prefs().getFbaBoxBase(s0.docNo)
+            val base = prefs().getFbaBoxBase(s.docNo)
             // A scan at or below the saved root is undone here, after boxNo was already set above.
             // The user must confirm through dismissStaleBox before a new box is opened.
             if (FbaBoxNo.atOrBelow(v, base)) {

@@ -40,6 +40,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.talbelix.tjpz.ui.common.OverlayDialog
+import com.talbelix.tjpz.ui.theme.TjpzMuted
 import com.talbelix.tjpz.ui.theme.TjpzRed
 
 /**
@@ -239,8 +240,8 @@ private fun BizStatusBadge(status: String) {
     val (label, color) = when (status) {
         "QUEUED" -> "待上传" to Color(0xFFF59E0B)
         "SYNCED" -> "已同步" to Color(0xFF1A7F37)
-        "DRAFT" -> "草稿" to Color(0xFF7A828C)
-        else -> status to Color(0xFF7A828C)
+        "DRAFT" -> "草稿" to TjpzMuted
+        else -> status to TjpzMuted
     }
     // The badge background is the label colour at 12% alpha, so the text and its background share
     // one hue.

@@ -4,6 +4,7 @@ import android.app.Application
 import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.talbelix.tjpz.BuildConfig
 import com.talbelix.tjpz.TjpzApp
 import com.talbelix.tjpz.data.local.AppDatabase
 import com.talbelix.tjpz.data.local.BoxMediaHelper
@@ -103,7 +104,7 @@ class BizRecordsViewModel(app: Application) : AndroidViewModel(app) {
                 return@launch
             }
             // 调软删除
-            val base = appContext.prefs().getServerBase("https://server.example")
+            val base = appContext.prefs().getServerBase(BuildConfig.DEFAULT_SERVER_BASE)
             val api: ServerApi = ApiFactory.serverRetrofit(base, ApiFactory.authInterceptor()).create(ServerApi::class.java)
             var err: String? = null
             val resp = try { api.deleteFromPda(pkgId) }
@@ -143,7 +144,7 @@ class BizRecordsViewModel(app: Application) : AndroidViewModel(app) {
                 // Failures here are swallowed. The revert is sent only once the local record is
                 // deleted, so a failed or refused server delete leaves the relay's box as it is.
                 runCatching {
-                    val base = appContext.prefs().getRelayBase("http://192.168.112.245:8080")
+                    val base = appContext.prefs().getRelayBase(BuildConfig.DEFAULT_RELAY_BASE)
                     AsnClient(base).scan(AsnScanRequest(
                         clientUuid = java.util.UUID.randomUUID().toString(),
                         deviceName = android.os.Build.MODEL ?: "phone",

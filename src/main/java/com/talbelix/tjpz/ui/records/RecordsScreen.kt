@@ -112,7 +112,7 @@ private fun StatusBadge(status: String) {
         "QUEUED" -> Color(0xFFF59E0B)
         "SYNCED" -> Color(0xFF1A7F37)
         "FAILED" -> TjpzRed
-        else -> Color(0xFF7A828C)
+        else -> TjpzMuted
     }
     StateBadge(statusText(status), color)
 }

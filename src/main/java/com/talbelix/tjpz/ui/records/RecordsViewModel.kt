@@ -4,6 +4,7 @@ import android.app.Application
 import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.talbelix.tjpz.BuildConfig
 import com.talbelix.tjpz.TjpzApp
 import com.talbelix.tjpz.data.local.BoxMediaHelper
 import com.talbelix.tjpz.data.remote.ApiFactory
@@ -48,7 +49,7 @@ class RecordsViewModel(app: Application) : AndroidViewModel(app) {
                 ).show()
                 return@launch
             }
-            val base = appContext.prefs().getServerBase("https://server.example")
+            val base = appContext.prefs().getServerBase(BuildConfig.DEFAULT_SERVER_BASE)
             val api = ApiFactory.serverRetrofit(base, ApiFactory.authInterceptor())
                 .create(ServerApi::class.java)
             var lastError: String? = null

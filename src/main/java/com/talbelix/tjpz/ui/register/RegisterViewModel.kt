@@ -3,6 +3,7 @@ package com.talbelix.tjpz.ui.register
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.talbelix.tjpz.BuildConfig
 import com.talbelix.tjpz.TjpzApp
 import com.talbelix.tjpz.data.local.BoxMediaHelper
 import com.talbelix.tjpz.data.local.LocalItemEntity
@@ -843,10 +844,10 @@ class RegisterViewModel(app: Application) : AndroidViewModel(app) {
         db.packageDao().getById(pkgId)?.let { pkg ->
             val pkgItems = db.itemDao().byPackage(pkgId)
             // 当前包且上一次扫描为库位码
-            val u2 = _state.value
+            val ui = _state.value
             // Counts only when this package is the one on screen, so a location scan on another
             // package is ignored.
-            val scannedVia2Loc = u2.currentPkg?.id == pkgId && u2.lastScanWasLocation
+            val lastScanWasLocation = ui.currentPkg?.id == pkgId && ui.lastScanWasLocation
 
             // 统一裁决库位补齐 / 覆盖 / 提示
             val dec = CompletionLocationPolicy.resolve(
@@ -854,7 +855,7 @@ class RegisterViewModel(app: Application) : AndroidViewModel(app) {
                 hasTracking = !pkg.trackingNo.isNullOrBlank(),
                 hasMedia = activeMedia(pkgId).isNotEmpty(),
                 isRepeat = pkg.syncMode == "replace",
-                lastScanWasLocation = scannedVia2Loc,
+                lastScanWasLocation = lastScanWasLocation,
                 boxLocation = pkg.locationCode,
                 items = pkgItems
             )
@@ -1135,7 +1136,7 @@ class RegisterViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Taken before the request so a late reply for a package the user has left is ignored.
             val targetPkgId = _state.value.currentPkg?.id
-            val base = appContext.prefs().getServerBase("https://server.example")
+            val base = appContext.prefs().getServerBase(BuildConfig.DEFAULT_SERVER_BASE)
             val api = ApiFactory.serverRetrofit(base, ApiFactory.authInterceptor())
                 .create(ServerApi::class.java)
             // A network failure or a non-zero code ends silently.
