@@ -7,11 +7,11 @@ import com.google.mlkit.vision.barcode.BarcodeScanner
 
 class BarcodeFrameAnalyzer(
     val scanner: BarcodeScanner,
-    val processingState: MutableState<*>,
-    val lastCodeState: MutableState<*>,
-    val lastScanAtState: MutableState<*>,
-    val overlayState: MutableState<*>,
-    val onResult: Function1<*, *>,
+    val processingState: MutableState<Boolean>,
+    val lastCodeState: MutableState<String?>,
+    val lastScanAtState: MutableState<Long>,
+    val overlayState: MutableState<Boolean>,
+    val onResult: (String) -> Unit,
 ) : ImageAnalysis.Analyzer {
 
     /**

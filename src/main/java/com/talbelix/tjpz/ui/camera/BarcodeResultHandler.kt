@@ -9,11 +9,11 @@ import androidx.compose.runtime.MutableState
 class BarcodeResultHandler(
     val imageWidth: Int,
     val imageHeight: Int,
-    val lastCodeState: MutableState<*>,
-    val lastScanAtState: MutableState<*>,
-    val overlayState: MutableState<*>,
-    val onResult: Function1<*, *>,
-    val processingState: MutableState<*>,
+    val lastCodeState: MutableState<String?>,
+    val lastScanAtState: MutableState<Long>,
+    val overlayState: MutableState<Boolean>,
+    val onResult: (String) -> Unit,
+    val processingState: MutableState<Boolean>,
 ) : (List<*>) -> Any? {
 
     override fun invoke(barcodes: List<*>): Any? {

@@ -182,72 +182,68 @@ private fun ScannerPane(onResult: (String) -> Unit) {
 }
 
 /** Binds the preview and the ML Kit analyzer once the camera provider is ready. */
-@Suppress("UNCHECKED_CAST")
 fun bindScannerCamera(
-    cameraProviderFuture: ListenableFuture<*>,
+    cameraProviderFuture: ListenableFuture<ProcessCameraProvider>,
     cameraTag: String,
     scannerRef: Array<BarcodeScanner?>,
     boxScope: BoxScope,
     previewView: PreviewView,
-    cameraExecutorState: MutableState<*>,
-    processingState: MutableState<*>,
-    lastCodeState: MutableState<*>,
-    lastScanAtState: MutableState<*>,
-    overlayState: MutableState<*>,
-    onResult: Function1<*, *>,
-    cameraRef: Ref.ObjectRef<*>,
+    cameraExecutorState: MutableState<ExecutorService?>,
+    processingState: MutableState<Boolean>,
+    lastCodeState: MutableState<String?>,
+    lastScanAtState: MutableState<Long>,
+    overlayState: MutableState<Boolean>,
+    onResult: (String) -> Unit,
+    cameraRef: Ref.ObjectRef<Camera?>,
     lifecycleOwner: LifecycleOwner,
 ) {
     val scanner = scannerRef[0] ?: return
     runCatching {
-        val provider = cameraProviderFuture.get() as ProcessCameraProvider
+        val provider = cameraProviderFuture.get()
         val executor = Executors.newSingleThreadExecutor()
-        (cameraExecutorState as MutableState<ExecutorService?>).value = executor
+        cameraExecutorState.value = executor
         val preview = Preview.Builder().build().also { it.setSurfaceProvider(previewView.surfaceProvider) }
         val analysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
         analysis.setAnalyzer(executor, BarcodeFrameAnalyzer(scanner, processingState, lastCodeState, lastScanAtState, overlayState, onResult))
         provider.unbindAll()
-        (cameraRef as Ref.ObjectRef<Camera?>).element =
+        cameraRef.element =
             provider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
     }.onFailure { Log.e(cameraTag, "scanner camera bind failed", it) }
 }
 
 /** One frame: ML Kit reads its codes; the frame is closed when it is done, so CameraX sends the next. */
-@Suppress("UNCHECKED_CAST")
 fun analyzeBarcodeFrame(
     scanner: BarcodeScanner,
-    processingState: MutableState<*>,
-    lastCodeState: MutableState<*>,
-    lastScanAtState: MutableState<*>,
-    overlayState: MutableState<*>,
-    onResult: Function1<*, *>,
+    processingState: MutableState<Boolean>,
+    lastCodeState: MutableState<String?>,
+    lastScanAtState: MutableState<Long>,
+    overlayState: MutableState<Boolean>,
+    onResult: (String) -> Unit,
     proxy: ImageProxy,
 ) {
-    val processing = processingState as MutableState<Boolean>
     val media = proxy.image
-    if (processing.value || media == null) { proxy.close(); return }
-    processing.value = true
+    if (processingState.value || media == null) { proxy.close(); return }
+    processingState.value = true
     val rotation = proxy.imageInfo.rotationDegrees
     val (w, h) = uprightFrameSize(proxy.width, proxy.height, rotation)
     val handler = BarcodeResultHandler(w, h, lastCodeState, lastScanAtState, overlayState, onResult, processingState)
     scanner.process(InputImage.fromMediaImage(media, rotation))
         .addOnSuccessListener { handler(it) }
-        .addOnCompleteListener { proxy.close(); processing.value = false }
+        .addOnCompleteListener { proxy.close(); processingState.value = false }
 }
 
 /**
  * Picks the code nearest the reticle. It is taken when it lies in the centre zone (or is the only code), and not
  * again within [SAME_CODE_WINDOW_MS]; the reticle turns green while a code is in the zone.
  */
-@Suppress("UNCHECKED_CAST")
 fun handleDetectedBarcodes(
     imageWidth: Int,
     imageHeight: Int,
-    lastCodeState: MutableState<*>,
-    lastScanAtState: MutableState<*>,
-    overlayState: MutableState<*>,
-    onResult: Function1<*, *>,
-    processingState: MutableState<*>,
+    lastCodeState: MutableState<String?>,
+    lastScanAtState: MutableState<Long>,
+    overlayState: MutableState<Boolean>,
+    onResult: (String) -> Unit,
+    processingState: MutableState<Boolean>,
     barcodes: List<*>,
 ): Any? {
     val candidates = barcodes.filterIsInstance<Barcode>().mapNotNull { b ->
@@ -256,18 +252,16 @@ fun handleDetectedBarcodes(
     }
     val picked = pickNearestToCenter(candidates, imageWidth, imageHeight)
     val inZone = picked != null && isInCenterZone(picked, imageWidth, imageHeight)
-    (overlayState as MutableState<Boolean>).value = inZone
+    overlayState.value = inZone
     if (picked == null || !(inZone || candidates.size == 1)) return null
     val now = System.currentTimeMillis()
-    val lastCode = lastCodeState as MutableState<String?>
-    val lastAt = lastScanAtState as MutableState<Long>
-    if (picked.value == lastCode.value && now - lastAt.value < SAME_CODE_WINDOW_MS) return null
-    lastCode.value = picked.value
-    lastAt.value = now
+    if (picked.value == lastCodeState.value && now - lastScanAtState.value < SAME_CODE_WINDOW_MS) return null
+    lastCodeState.value = picked.value
+    lastScanAtState.value = now
     // No more frames are read once a code is taken; the activity closes with it.
-    (processingState as MutableState<Boolean>).value = true
+    processingState.value = true
     SoundFx.playOk(picked.value)
-    return (onResult as (String) -> Unit)(picked.value)
+    return onResult(picked.value)
 }
 
 @androidx.compose.runtime.Composable
@@ -335,27 +329,26 @@ private fun CapturePane(onCaptured: (kind: String, path: String, recordingStart:
 }
 
 /** Binds the preview, the photo and the video use cases once the camera provider is ready. */
-@Suppress("UNCHECKED_CAST")
 fun bindCaptureCamera(
-    cameraProviderFuture: ListenableFuture<*>,
+    cameraProviderFuture: ListenableFuture<ProcessCameraProvider>,
     cameraTag: String,
     boxScope: BoxScope,
     previewView: PreviewView,
-    imageCaptureState: MutableState<*>,
-    videoCaptureState: MutableState<*>,
-    cameraRef: Ref.ObjectRef<*>,
+    imageCaptureState: MutableState<ImageCapture?>,
+    videoCaptureState: MutableState<VideoCapture<Recorder>?>,
+    cameraRef: Ref.ObjectRef<Camera?>,
     lifecycleOwner: LifecycleOwner,
 ) {
     runCatching {
-        val provider = cameraProviderFuture.get() as ProcessCameraProvider
+        val provider = cameraProviderFuture.get()
         val preview = Preview.Builder().build().also { it.setSurfaceProvider(previewView.surfaceProvider) }
         val imageCapture = ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).build()
         val videoCapture = VideoCapture.withOutput(Recorder.Builder().build())
         provider.unbindAll()
-        (cameraRef as Ref.ObjectRef<Camera?>).element =
+        cameraRef.element =
             provider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, imageCapture, videoCapture)
-        (imageCaptureState as MutableState<ImageCapture?>).value = imageCapture
-        (videoCaptureState as MutableState<VideoCapture<Recorder>?>).value = videoCapture
+        imageCaptureState.value = imageCapture
+        videoCaptureState.value = videoCapture
     }.onFailure { Log.e(cameraTag, "capture camera bind failed", it) }
 }
 

@@ -1,5 +1,10 @@
 package com.talbelix.tjpz.ui.camera
 
+import androidx.camera.core.Camera
+import androidx.camera.core.ImageCapture
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.video.Recorder
+import androidx.camera.video.VideoCapture
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.MutableState
@@ -12,13 +17,13 @@ import kotlin.jvm.internal.Ref
  * the provider future completes.
  */
 class CaptureCameraBinder(
-    val cameraProviderFuture: ListenableFuture<*>,
+    val cameraProviderFuture: ListenableFuture<ProcessCameraProvider>,
     val cameraTag: String,
     val boxScope: BoxScope,
     val previewView: PreviewView,
-    val imageCaptureState: MutableState<*>,
-    val videoCaptureState: MutableState<*>,
-    val cameraRef: Ref.ObjectRef<*>,
+    val imageCaptureState: MutableState<ImageCapture?>,
+    val videoCaptureState: MutableState<VideoCapture<Recorder>?>,
+    val cameraRef: Ref.ObjectRef<Camera?>,
     val lifecycleOwner: LifecycleOwner,
 ) : Runnable {
 

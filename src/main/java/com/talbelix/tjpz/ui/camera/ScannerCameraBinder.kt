@@ -1,11 +1,14 @@
 package com.talbelix.tjpz.ui.camera
 
+import androidx.camera.core.Camera
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.mlkit.vision.barcode.BarcodeScanner
+import java.util.concurrent.ExecutorService
 import kotlin.jvm.internal.Ref
 
 /**
@@ -13,18 +16,18 @@ import kotlin.jvm.internal.Ref
  * once cameraProviderFuture completes.
  */
 class ScannerCameraBinder(
-    val cameraProviderFuture: ListenableFuture<*>,
+    val cameraProviderFuture: ListenableFuture<ProcessCameraProvider>,
     val cameraTag: String,
     val scannerRef: Array<BarcodeScanner?>,
     val boxScope: BoxScope,
     val previewView: PreviewView,
-    val cameraExecutorState: MutableState<*>,
-    val processingState: MutableState<*>,
-    val lastCodeState: MutableState<*>,
-    val lastScanAtState: MutableState<*>,
-    val overlayState: MutableState<*>,
-    val onResult: Function1<*, *>,
-    val cameraRef: Ref.ObjectRef<*>,
+    val cameraExecutorState: MutableState<ExecutorService?>,
+    val processingState: MutableState<Boolean>,
+    val lastCodeState: MutableState<String?>,
+    val lastScanAtState: MutableState<Long>,
+    val overlayState: MutableState<Boolean>,
+    val onResult: (String) -> Unit,
+    val cameraRef: Ref.ObjectRef<Camera?>,
     val lifecycleOwner: LifecycleOwner,
 ) : Runnable {
 
