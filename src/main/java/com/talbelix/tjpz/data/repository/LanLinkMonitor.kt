@@ -11,7 +11,6 @@ import com.talbelix.tjpz.data.remote.RelayApi
 import com.talbelix.tjpz.data.remote.RelayHealth
 import com.talbelix.tjpz.data.remote.RelayKeyHolder
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
