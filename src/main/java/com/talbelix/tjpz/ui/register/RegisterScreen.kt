@@ -40,6 +40,8 @@ import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -574,11 +576,11 @@ private fun LockingCard(
         if (locked) LockRed else MaterialTheme.colorScheme.surface,
         label = "card-bg",
     )
-    androidx.compose.material3.Card(
+    Card(
         modifier = Modifier
             .fillMaxWidth()
             .border(2.dp, borderColor, RoundedCornerShape(10.dp)),
-        colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = bg),
+        colors = CardDefaults.cardColors(containerColor = bg),
     ) {
         Column(Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -50,7 +50,7 @@ class RegisterViewModel(app: Application) : AndroidViewModel(app) {
     private val db get() = appContext.database()
     private var initJob: Job? = null
 
-    private var connJob: kotlinx.coroutines.Job? = null
+    private var connJob: Job? = null
 
     // 置 false 时先取消在跑的探测，之后不再启动新的。
     private var connPolling = true
