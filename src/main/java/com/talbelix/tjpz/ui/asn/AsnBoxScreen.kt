@@ -44,7 +44,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -393,43 +392,7 @@ fun AsnBoxScreen(
     }
 }
 
-// Helpers for AsnBoxScreen: they read and write the screen's compose state (pending leave,
-// scan target, edit row and edit location), and handle camera results, camera launches
-// and leaving the screen.
-
-internal fun readUiState(state: State<AsnBoxViewModel.UiState>): AsnBoxViewModel.UiState =
-    state.value
-
-internal fun readPendingLeave(pendingLeave: MutableState<(() -> Unit)?>): (() -> Unit)? =
-    pendingLeave.value
-
-internal fun writePendingLeave(pendingLeave: MutableState<(() -> Unit)?>, value: (() -> Unit)?) {
-    pendingLeave.value = value
-}
-
-internal fun readScanTarget(scanTarget: MutableState<BoxScanTarget>): BoxScanTarget =
-    scanTarget.value
-
-internal fun writeScanTarget(scanTarget: MutableState<BoxScanTarget>, value: BoxScanTarget) {
-    scanTarget.value = value
-}
-
-internal fun readEditRow(editRow: MutableState<Pair<Int, AsnBoxViewModel.ItemRow>?>): Pair<Int, AsnBoxViewModel.ItemRow>? =
-    editRow.value
-
-internal fun writeEditRow(
-    editRow: MutableState<Pair<Int, AsnBoxViewModel.ItemRow>?>,
-    value: Pair<Int, AsnBoxViewModel.ItemRow>?
-) {
-    editRow.value = value
-}
-
-internal fun readEditLoc(editLoc: MutableState<String?>): String? =
-    editLoc.value
-
-internal fun writeEditLoc(editLoc: MutableState<String?>, value: String?) {
-    editLoc.value = value
-}
+// Helpers for AsnBoxScreen: they handle camera results, camera launches and leaving the screen.
 
 internal fun onCameraResult(
     keyboardController: SoftwareKeyboardController?,
@@ -453,14 +416,14 @@ internal fun onCameraResult(
     // media.
     data.getStringExtra("result_text")?.let { text ->
         if (text == "__CANCEL__") return
-        when (readScanTarget(scanTarget)) {
+        when (scanTarget.value) {
             BoxScanTarget.LOCATION -> viewModel.commitLocation(text)
             BoxScanTarget.TRACKING -> viewModel.commitTracking(text)
             BoxScanTarget.BOX -> viewModel.commitBoxOrTracking(text)
             BoxScanTarget.SKU -> viewModel.appendSku(text)
             BoxScanTarget.DIALOG_LOCATION -> {
                 // If the code does not normalize, the dialog field is cleared to an empty string.
-                writeEditLoc(editLoc, TrackingRuleEngine.normalizeLocationCode(text) ?: "")
+                editLoc.value = TrackingRuleEngine.normalizeLocationCode(text) ?: ""
             }
         }
         return
@@ -486,7 +449,7 @@ internal fun launchScan(
 ) {
     // The target must be stored before launching, because onCameraResult reads it when the result
     // arrives to decide where scanned text goes.
-    writeScanTarget(scanTarget, target)
+    scanTarget.value = target
     cameraLauncher.launch(
         Intent(context, CameraActivity::class.java).putExtra("mode", "scan")
     )
